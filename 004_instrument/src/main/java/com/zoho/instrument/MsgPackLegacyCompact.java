@@ -1,0 +1,9 @@
+package com.zoho.instrument;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MsgPackLegacyCompact {
+
+
+}

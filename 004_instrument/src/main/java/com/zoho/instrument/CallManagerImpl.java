@@ -12,8 +12,8 @@ import java.util.logging.Logger;
 public class CallManagerImpl  implements MICallManager {
 
   /**
-   * Holds at most one open call per thread. While it is set, new DNS or HTTP calls on that thread
-   * return null and are not tracked.
+   * Holds at most one open call per thread. While it holds a call not yet completed, new DNS or
+   * HTTP calls on that thread return null and are not tracked.
    */
   public static ThreadLocal<Call> callThreadLocal = new ThreadLocal<Call>();
   
@@ -32,7 +32,7 @@ public class CallManagerImpl  implements MICallManager {
   }
   
   private static MICallInterface createDNSCall(String domain,boolean isReverseLookup){
-    if(callThreadLocal.get() != null) {
+    if(callThreadLocal.get() != null && callThreadLocal.get().getISCompleted() == 1) {
       return null;
     }
     DNSCall call = DNSCall.newInstance();
@@ -51,7 +51,7 @@ public class CallManagerImpl  implements MICallManager {
   public MICallInterface createAndStartHTTPCall(URL url)
     {
 	try {
-	  if(callThreadLocal.get() != null) {
+	  if(callThreadLocal.get() != null && callThreadLocal.get().getISCompleted() == 1) {
 	      return null;
 	  }
       HTTPCall call = HTTPCall.newInstance(url);
@@ -107,7 +107,8 @@ public class CallManagerImpl  implements MICallManager {
    */
   public void completeCall(Exception e) throws Exception {
 	Call c = callThreadLocal.get();
-	if(c == null) {
+	// A lookup nested in an HTTP call started no call, so it leaves the HTTP call open.
+	if(!(c instanceof DNSCall)) {
 	  return;
 	}
 	if(e == null) {

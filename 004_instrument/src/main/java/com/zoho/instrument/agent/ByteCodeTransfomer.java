@@ -84,20 +84,20 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
   @Override
   public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
       ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
-    byte[] byteCode = classfileBuffer;
+    byte[] byteCode = null;
     try {
       // A null name passes through unchanged.
       if (className != null) {
         if (BCIXmlParser.getClassConfiguration(className) != null
             && !BCIXmlParser.getClassConfiguration(className).isEnable()) {
-          return classfileBuffer;
+          return null;
         } else {
           // These classes skip the instrumentation list but still obey a disabled class
           // configuration checked above.
           if (slashVsDotClassName.containsKey(className)) {
             return getByteCode(className, slashVsDotClassName.get(className), classfileBuffer);
           } else if (!BCIXmlParser.isClassToBeInstrumented(className)) {
-            return classfileBuffer;
+            return null;
           } else {
             ClassPool classPool = ClassPool.getDefault();
             CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
@@ -381,12 +381,12 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
             new String[] { "java.net.http.HttpRequest", "java.net.http.HttpResponse$BodyHandler", "java.net.http.HttpResponse$PushPromiseHandler", "java.util.concurrent.Executor" },bTxt, txt);
         return platformResolver.toBytecode();
       }else {
-        return arr;
+        return null;
       }
 
     } catch (Error e) {
       logger.log(Level.SEVERE, "Exception during construction of " + className + " Class", e);
-      return arr;
+      return null;
     }
   }
 

@@ -14,7 +14,7 @@ public class ClassAgent {
 
   private static Logger logger = Logger.getLogger("com.zoho.instrument.MIAgent");
 
-  static {
+  private static void initialise() {
     try {
       // Conscrypt is inserted at position 1, the highest priority, only when the property is
       // "true". Failures are logged so the agent still starts.
@@ -42,5 +42,7 @@ public class ClassAgent {
     // through MIClassHolder.
     MIClassHolder.setCallManager(new CallManagerImpl());
     inst.addTransformer(new ByteCodeTransfomer());
+    // Only after the transformer is added: Conscrypt can load the hooked JDK classes.
+    initialise();
   }
 }

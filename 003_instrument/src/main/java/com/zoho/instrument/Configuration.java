@@ -2,10 +2,13 @@ package com.zoho.instrument;
 
 import com.zoho.instrument.event.EventHandler;
 import com.zoho.instrument.event.EventHandler.EventConfig;
+import com.zoho.instrument.http.Handler;
+import com.zoho.instrument.transport.HandShake;
 
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +22,7 @@ public class Configuration {
 
 	public enum Constants {TRACE_LENGTH, CALL_DURATION, NO_OF_ROWS_ITERATED, SQL_CALL_DURATION, HAS_HTTP, CONNECTION_CALL_DURATION,
 
-		QUEUE_SIZE, METRIC_GROUP_SIZE, METRIC_DATA_SIZE,MAX_METRIC_DATA_SIZE,INSTRUMENT_FOR_SCHEDULES,CPU_HOGGING_THRESHOLD_WEB,CPU_HOGGING_THRESHOLD_SCHEDULES,CPU_HOGGING_PERCENTAGE_FOR_SCHEDULES,CPU_HOGGING_PERCENTAGE_FOR_WEB,INNER_ARRAY_SIZE,OUTER_ARRAY_SIZE, MAX_PARAMS_PER_PACKET, IO_DATA_INTERVAL, STREAM_QUERY, ENABLE_MEM_MAP, TOMCAT_METRIC_POLL_INTERVAL, ENABLE_HISTOGRAM,TOMCAT_THREADS_USED_THRES, DISABLE_GCLISTENER, GC_DURATION_THRESHOLD, MEM_POOL_FREE_PERCENTAGE_THRESHOLD, YOUNG_TO_OLD_PERCENTAGE, ENABLE_DEV_DIFF, HANGED_THREAD_THRESHOLD, ENABLE_DEVVIEW};
+		QUEUE_SIZE, METRIC_GROUP_SIZE, METRIC_DATA_SIZE,MAX_METRIC_DATA_SIZE,INSTRUMENT_FOR_SCHEDULES,CPU_HOGGING_THRESHOLD_WEB,CPU_HOGGING_THRESHOLD_SCHEDULES,CPU_HOGGING_PERCENTAGE_FOR_SCHEDULES,CPU_HOGGING_PERCENTAGE_FOR_WEB,INNER_ARRAY_SIZE,OUTER_ARRAY_SIZE, MAX_PARAMS_PER_PACKET, IO_DATA_INTERVAL, STREAM_QUERY, ENABLE_MEM_MAP, TOMCAT_METRIC_POLL_INTERVAL, ENABLE_HISTOGRAM,TOMCAT_THREADS_USED_THRES, DISABLE_GCLISTENER, GC_DURATION_THRESHOLD, MEM_POOL_FREE_PERCENTAGE_THRESHOLD, YOUNG_TO_OLD_PERCENTAGE, ENABLE_DEV_DIFF, HANGED_THREAD_THRESHOLD, ENABLE_DEVVIEW, PAYLOAD_ENABLED, CALL_TRACE_ENABLED, CALL_TRACE_FOR_DEV, CAPTURE_REDIS_KEY, REQUEST_SAMPLE_SIZE, PAYLOAD_QUEUE_SIZE, NO_OF_TRACES_FOR_TXN};
 
 	private static EnumMap<Constants,Integer> constantsMap = new EnumMap<Configuration.Constants, Integer>(Constants.class);
 
@@ -67,6 +70,9 @@ public class Configuration {
 	 * @return
 	 */
 	static CallThresholds getDefaultCallThresholds(int requestType , CallConf callConf){
+		// null when the request type has no thresholds; the lookup below would throw instead.
+		if(getDefaultThresholdsByRequestType(requestType) == null)
+			return null;
 		return instrumentThresholds.getDefaultCallThresholds(requestType, callConf);
 	}
 
@@ -75,12 +81,40 @@ public class Configuration {
 	 * @param reqType
 	 * @param callType
 	 * @param url
-	 * @param paramName
+	 * @param paramID
 	 * @param defaultThreshold
 	 * @return
 	 */
-	static Long getCustomThreshold(int reqType , short callType ,String url, String paramName, long defaultThreshold){
-		return instrumentThresholds.getFinalThreshold(reqType, callType, url, paramName, defaultThreshold);
+	static Long getCustomThreshold(int reqType , short callType ,String url, Integer paramID, long defaultThreshold){
+		return instrumentThresholds.getFinalThreshold(reqType, callType, url, paramID, defaultThreshold);
+	}
+
+	static Long getCallSummIssueThreshold(int reqType, short callType, int paramID, Long defaultThreshold){
+		return instrumentThresholds.getCallSummIssueThreshold(reqType, callType, paramID, defaultThreshold);
+	}
+
+	/**
+	 * Applies the custom thresholds the monitoring server sent with the handshake: a collection
+	 * of CustomThresholdConf maps under THRESHOLDS.
+	 */
+	public static void overrideCustomThresholds(HandShake.DataVO dataVO){
+		Object thresholds = dataVO.getDataMap().get(DataFormatter.DataFormatterUtil.THRESHOLDS);
+		if(thresholds == null)
+			return;
+		for(Object map : (Collection) thresholds){
+			CustomThresholdConf conf = new CustomThresholdConf().loadValues((Map) map);
+			instrumentThresholds.overrideCustomThresholds(new ReqCallType(conf.getReqType(), conf.getCallType()), conf.getUrl(), conf.getIssueID(), conf.getThreshold());
+		}
+	}
+
+	/**
+	 * Hands the internal domains the monitoring server sent under DNS_DOMAINS to the HTTP handler.
+	 */
+	public static void overrideDNSDomains(HandShake.DataVO dataVO){
+		Object domains = dataVO.getDataMap().get(DataFormatter.DataFormatterUtil.DNS_DOMAINS);
+		if(domains == null)
+			return;
+		Handler.setInternalDomains((Collection<String>) domains);
 	}
 
 
@@ -115,8 +149,8 @@ public class Configuration {
 		instrumentThresholds.addInDefaultCallThresholdsMap(reqType, defaultCallThresholds);
 	}
 
-	public static void addCustomThresholdForCustomReqType(int reqType, short callType,String paramName,Long threshold){
-		instrumentThresholds.addCustomThresholdForCustomReqType(new ReqCallType(reqType, callType), paramName, threshold);
+	public static void addCustomThresholdForCustomReqType(int reqType, short callType,Integer paramID,Long threshold){
+		instrumentThresholds.addCustomThresholdForCustomReqType(new ReqCallType(reqType, callType), paramID, threshold);
 	} 
 
 	static void addToReqStatsHolder(int request_type){
@@ -196,6 +230,12 @@ public class Configuration {
 		return constantsMap.get(constant) == null ? new Integer(0):constantsMap.get(constant);
 	}
 
+	public static Integer getFromConstantMap(Constants constant, Integer defaultValue) {
+		// Unlike the one-argument form, a constant that was never set reads as the given default.
+		Integer value = constantsMap.get(constant);
+		return value == null ? defaultValue : value;
+	}
+
 	
 	/**
 	 * loads the instrument configuration from a path
@@ -215,15 +255,6 @@ public class Configuration {
 			return;
 		}
 		
-		try{
-			logger.info("reading default-thresholds.xml");
-			new ConfigurationScanner().scanDefaultThresholds(instrumentThresholds,overrideConfiguration);
-		}
-		catch(Exception e)
-		{
-			logger.log(Level.SEVERE,"Exception while scanning default thresholds",e);
-		}
-		
 		File file = new File(path);
 		// A missing file returns before the loaded flag is set, so isRequestEligibleToSend keeps
 		// answering false until a later load finds the file.
@@ -233,7 +264,8 @@ public class Configuration {
 		}
 		URL url = file.toURL();
 		logger.info("reading instrument-configuration.xml");
-		new ConfigurationScanner().scan(url,instrumentThresholds,overrideConfiguration,true);
+		// Request types the file leaves out get the scanner's default thresholds.
+		new ConfigurationScanner().scan(url,instrumentThresholds.getDefaultIssueThresholdsObj(),overrideConfiguration);
 		// Set only after the scan returns normally; if scan throws, the flag stays as it was and
 		// the exception reaches the caller.
 		isConfigurationLoaded = true;
@@ -253,21 +285,13 @@ public class Configuration {
 		logger.info("call-conf.xml has been read completely,( from listener)");
 
 		new IssueThresholds();
-		try{
-			logger.info("reading default-thresholds.xml(from listener)");
-			new ConfigurationScanner().scanDefaultThresholds(instrumentThresholds,true);
-		}
-		catch(Exception e)
-		{
-			logger.log(Level.SEVERE,"Exception while scanning default thresholds(from listener)",e);
-		}
 		File file = new File(path);
 		if(!file.exists())
 		{
 			return instrumentThresholds.getDefaultIssueThresholdsObj();
 		}
 		URL url = file.toURL();
-		new ConfigurationScanner().scan(url,instrumentThresholds,false,false);
+		new ConfigurationScanner().scan(url,instrumentThresholds.getDefaultIssueThresholdsObj(),false);
 		
 		logger.info("instrument-configuration.xml has been read completely(from listener)");
 		return instrumentThresholds.getDefaultIssueThresholdsObj();
@@ -292,7 +316,8 @@ public class Configuration {
 
 			// A custom threshold for this request type, call, URL and param replaces the
 			// configured value when one exists.
-			value = getCustomThreshold(request.getRequestType(), request.getCallConf().getCallId(), request.getURL(), confVO.getParamName(), value);
+			ParamConf reqParamConf = confVO.getParamName() == null ? null : request.getCallConf().getParamConf(confVO.getParamName());
+			value = getCustomThreshold(request.getRequestType(), request.getCallConf().getCallId(), request.getURL(), reqParamConf == null ? null : reqParamConf.getParamId(), value);
 
 			Object tempValue = requestMap.get(key);
 			if(tempValue==null)
@@ -330,7 +355,7 @@ public class Configuration {
 					if(threshold != null){
 						paramConf = threshold.getParamConf();
 						if(paramConf.getParamName().equals("hits")){
-							long thresholdValue = getCustomThreshold(request.getRequestType(), dfsCallConf.getCallId(), request.getURL(), paramConf.getParamName(), threshold.getThreshold());
+							long thresholdValue = getCustomThreshold(request.getRequestType(), dfsCallConf.getCallId(), request.getURL(), paramConf.getParamId(), threshold.getThreshold());
 							if(value > thresholdValue){
 								request.addIssue(new Issue(dfsCallConf.getCallId(),paramConf.getIssueId()),new PayLoadValue(value));
 								canBeSend = true;
@@ -417,6 +442,25 @@ public class Configuration {
 		private AtomicInteger counter = new AtomicInteger(0);
 		private short issueId;
 		private String paramName;
+		/**
+		 * Issue id and request param of each named request threshold, as addInConfigurationMap
+		 * gives them; used by the three-argument form of ConfigurationScanner.
+		 */
+		private static final Map<String, Object[]> nameVsIssue = new HashMap<String, Object[]>();
+		static {
+			nameVsIssue.put("Request Duration", new Object[]{(short)120, "duration"});
+			nameVsIssue.put("No. of Remote Calls", new Object[]{(short)101, "no-of-remote-calls"});
+			nameVsIssue.put("Connection Leak", new Object[]{(short)22, null});
+			nameVsIssue.put("Request Failure", new Object[]{(short)102, null});
+			nameVsIssue.put("Memory Allocated", new Object[]{(short)3, "memory-allocated"});
+			nameVsIssue.put("Bytes In", new Object[]{(short)118, "bytes-in"});
+			nameVsIssue.put("Bytes Out", new Object[]{(short)119, "bytes-out"});
+			nameVsIssue.put("CPU Duration", new Object[]{(short)2, "cpu-duration"});
+		}
+		public ConfVO(String name , Integer key , Long value)
+		{
+			this(name, key, value, (Short) nameVsIssue.get(name)[0], (String) nameVsIssue.get(name)[1]);
+		}
 		public ConfVO(String name , Integer key , Long value , short issueId, String paramName)
 		{
 			this.name = name;
@@ -540,7 +584,7 @@ public class Configuration {
 		eventConfigMap.put(eventName, new EventConfig(eventName, clearEvent, repeatFreq,clearOnRestart));
 	}
 
-	static void addEventConfigIfAbsent(String eventName,Long clearEvent,Long repeatFreq, boolean clearOnRestart){
+	static void addEventConfigIfAbsent(String eventName,long clearEvent,long repeatFreq, boolean clearOnRestart){
 		EventConfig eventConfig = eventConfigMap.get(eventName);
 		if(eventConfig == null){
 			addEventConfig(eventName, clearEvent, repeatFreq, clearOnRestart);

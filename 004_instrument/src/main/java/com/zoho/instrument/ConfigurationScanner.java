@@ -45,6 +45,13 @@ class ConfigurationScanner{
 		tagNameVsMultiplier.put("total_rx", 1048576L);// in mb
 		tagNameVsMultiplier.put("total_tx", 1048576L);// in mb
 	}
+	/**
+	 * Multiplier that scales a param given in the XML unit to the stored unit; 1 when none.
+	 */
+	static Long getMultiplierForParam(String paramName){
+		Long multiplier = tagNameVsMultiplier.get(paramName);
+		return multiplier == null ? 1L : multiplier;
+	}
 	void scan(URL url,IssueThresholds issueThresholds,boolean overrideConf) throws Exception{
 		// Both fields must be set before visiting, because the visit methods read them when
 		// registering configuration.

@@ -23,6 +23,17 @@ public class IssueThresholds {
     }
 
     /**
+     * A request element without a type attribute is filed under 10, and its enum is null.
+     */
+    CallThresholds[] getThresholdsByRequestType(Request.requestType requestType) {
+        return getThresholdsByRequestType(requestType == null ? 10 : requestType.ordinal());
+    }
+
+    void addInRequestThresholdsMap(Request.requestType requestType, CallThresholds[] callThresholds) {
+        addInRequestThresholdsMap(requestType == null ? 10 : requestType.ordinal(), callThresholds);
+    }
+
+    /**
      * put replaces any earlier array for this request type. Arrays are not merged.
      */
     void addInRequestThresholdsMap(int request_type, CallThresholds[] callThresholds) {

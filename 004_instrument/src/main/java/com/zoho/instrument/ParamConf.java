@@ -9,16 +9,18 @@ public final class ParamConf {
     private final String paramName;
     private final short issueId;
     private final int paramId;
+    private final boolean isCallIssue;
 
     /**
      * Only code in this package can create instances, and it stores values without null or range
      * checks.
      */
-    ParamConf(int indexInSummary, String paramName, short issueId, int paramId) {
+    ParamConf(int indexInSummary, String paramName, short issueId, int paramId, boolean isCallIssue) {
         this.indexInSummary = indexInSummary;
         this.paramName = paramName;
         this.issueId = issueId;
         this.paramId = paramId;
+        this.isCallIssue = isCallIssue;
     }
 
     public short getIssueId() {
@@ -35,5 +37,12 @@ public final class ParamConf {
 
     int getParamId() {
         return paramId;
+    }
+
+    /**
+     * True when every call over this param's threshold raises the issue.
+     */
+    boolean isCallIssue() {
+        return isCallIssue;
     }
 }

@@ -20,6 +20,13 @@ public class PayLoadValue {
         return value;
     }
 
+    /**
+     * The value as sampling reads it; 0 when unset.
+     */
+    public Long getRequestValue() {
+        return value == null ? 0L : value;
+    }
+
     public void setValue(Long value) {
         this.value = value;
     }

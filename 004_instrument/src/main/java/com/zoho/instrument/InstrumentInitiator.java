@@ -1,5 +1,6 @@
 package com.zoho.instrument;
 
+import com.zoho.instrument.ma.MICSConf;
 import com.zoho.instrument.sql.SQLHandler;
 import com.zoho.instrument.transport.HandShake;
 
@@ -67,9 +68,10 @@ public class InstrumentInitiator {
     }
     
     /**
-     * One HandShake is shared by every holder type. Each type gets its own TCP client before
+     * One "mi" HandShake is shared by the holder types below. Each type gets its own TCP client before
      * MonitoringClient.initialize() and the dispatchers start. Only SERVERMETRICS passes the extra
-     * true flag.
+     * true flag. The MICS event types (FEATURE_TRACKER, MICSE_EVENT) get theirs last, from a "mics" HandShake
+     * whose answer also fills MICSConf.
      */
     public static void initiate(String protocol, String mi_domain_name, String localIp, String appPort, String buildLabel) throws Exception {
     	InstrumentManager.localPort = appPort;
@@ -86,6 +88,12 @@ public class InstrumentInitiator {
 		SQLHandler.initialize();
 		TimeSeriesDispatcher.initialize();
 		PayLoadHolder.initialize();
+		HandShake micsHandshake = new HandShake(protocol, mi_domain_name, "mics", localIp, appPort);
+		MonitoringClient.initializeTCPClient(micsHandshake,MetricHolder.MetricHolderType.FEATURE_TRACKER);
+		MonitoringClient.initializeTCPClient(micsHandshake,MetricHolder.MetricHolderType.MICSE_EVENT);
+		MICSConf.setServiceID(micsHandshake.getMICSServiceId());
+		MICSConf.setInproductDomain(micsHandshake.getMICSInproductDomain());
+		MICSConf.setInproductStaticVersion(micsHandshake.getMICSInproductStaticVersion());
     }
 	
 	/**

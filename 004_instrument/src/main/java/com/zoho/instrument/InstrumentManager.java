@@ -162,6 +162,7 @@ public class InstrumentManager {
                 return;
             }
             completeCpuProfile(req);
+            req.complete();
 
             // The URL response histogram is always sent. The per-request-type histograms below are
             // sent only in dev-diff mode.

@@ -84,6 +84,14 @@ public class FieldManagerServlet implements HttpHandler
 		return servlet;
 	}
 
+	/** Start: java stubs.fieldmanager.FieldManagerServlet <key store file> [password]; prints the port it serves. */
+	public static void main(String[] args) throws Exception
+	{
+		FieldManagerServlet servlet = start(new File(args[0]), args.length > 1 ? args[1] : "changeit");
+		System.out.println("field manager on https://127.0.0.1:" + servlet.getPort() + "/FieldManagerServlet");
+		Thread.currentThread().join();
+	}
+
 	public int getPort()
 	{
 		return server.getAddress().getPort();

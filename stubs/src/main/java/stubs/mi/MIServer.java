@@ -270,6 +270,14 @@ public class MIServer
 	public static void main(String[] args) throws Exception
 	{
 		MIServer mi = new MIServer();
+		// The "mics" answer's settings, given as system properties of the same names.
+		for (String name : new String[] { "mics.serviceid", "inproduct.domain", "mics.inproduct.static.version" })
+		{
+			if (System.getProperty(name) != null)
+			{
+				mi.addHeader("mics", name, System.getProperty(name));
+			}
+		}
 		int port = mi.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("MI stand-in: inventory at http://" + mi.loopback.getHostAddress() + ":" + port + "/InventoryServlet");
 		Thread.currentThread().join();

@@ -50,7 +50,7 @@ class CoreModelRequestTest {
 
 		RequestPayLoad payLoad = null;
 		for (Object o; payLoad == null && (o = sent.poll(20, TimeUnit.SECONDS)) != null; ) {
-			payLoad = o instanceof RequestPayLoad && ((RequestPayLoad) o).getReqMap().get(Request.RequestMarshallerUtil.URL).equals("/orders") ? (RequestPayLoad) o : null;
+			payLoad = o instanceof RequestPayLoad && ((RequestPayLoad) o).getReqMap() != null && ((RequestPayLoad) o).getReqMap().get(Request.RequestMarshallerUtil.URL).equals("/orders") ? (RequestPayLoad) o : null;
 		}
 		assertNotNull(payLoad);
 		Issue sqlDuration = new Issue(call.getCallConf().getCallId(), call.getCallConf().getParamConf("duration").getIssueId());

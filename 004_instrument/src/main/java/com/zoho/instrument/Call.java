@@ -507,7 +507,7 @@ public class Call implements MICallInterface
 	protected static String convertArrayToString(Object[] array)
 	{
 		StringBuilder sb = new StringBuilder();
-		Integer traceLength =  Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
+		Integer traceLength =  Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH, null);
 		int len = traceLength !=null && ((array.length-1) >= traceLength.intValue())?traceLength:(array.length-1);
 		for(int i=0; i < len ;i++)
 		{
@@ -524,7 +524,7 @@ public class Call implements MICallInterface
 	protected String convertArrayToString(Object[] array,int noOfLinesToSkip)
 	{
 		StringBuilder sb = new StringBuilder();
-		Integer traceLength =  Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
+		Integer traceLength =  Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH, null);
 		int len = traceLength !=null && ((array.length-1) >= traceLength.intValue())?
 				((traceLength.intValue()+noOfLinesToSkip < (array.length-1))?(traceLength.intValue()+noOfLinesToSkip):(array.length-1)):(array.length-1);
 		

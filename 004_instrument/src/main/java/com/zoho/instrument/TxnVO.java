@@ -252,7 +252,7 @@ public class TxnVO {
 	private String convertArrayToString(Object[] objectArray, int noOfLinesToSkip) {
 		
 		StringBuilder builder = new StringBuilder();
-		Integer configuredLength = Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
+		Integer configuredLength = Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH, null);
 		// The end index excludes the last frame. With 30 frames, a length of 10 and a skip of 4,
 		// the end is min(14, 29) = 14, which gives frames 4 to 13. With no configured length, or
 		// one larger than the frames allow, the end is length - 1.

@@ -2,7 +2,6 @@ package com.zoho.instrument;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -65,7 +64,7 @@ class RequestHolderTest {
 			short rq = busy.getCallConf().getCallId();
 			assertTrue(busy.getIssueVsValue().containsKey(new Issue(rq, (short) 11)));
 			assertEquals(Request.HIGH_CPU_STATUS, busy.getISFailed());
-			assertNotNull(busy.getExceptionTrace());
+			assertFalse(busy.getExceptionTrace().isEmpty());
 			assertTrue(hung.getIssueVsValue().containsKey(new Issue(rq, (short) 13)));
 			assertTrue(hung.getIssueVsValue().containsKey(new Issue(rq, (short) 12)));
 			assertEquals(Request.HANGED_STATUS, hung.getISFailed());

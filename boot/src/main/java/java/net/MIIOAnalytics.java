@@ -28,7 +28,7 @@ public class MIIOAnalytics
         currentCall.remove();
     }
 
-    /** Null, wildcard and loopback addresses are not counted; loopback is with -Djava.net.MIIOAnalytics.includeLoopback=true. */
+    /** Null and wildcard addresses are not counted. */
     public static Boolean isRequiredIp(InetAddress addr)
     {
         try
@@ -36,10 +36,6 @@ public class MIIOAnalytics
             if (addr == null || addr.isAnyLocalAddress())
             {
                 return Boolean.FALSE;
-            }
-            if (addr.isLoopbackAddress())
-            {
-                return Boolean.valueOf(Boolean.getBoolean("java.net.MIIOAnalytics.includeLoopback"));
             }
             return Boolean.TRUE;
         }

@@ -3,17 +3,23 @@
 // below), and each listener reads what the agent's TCP clients send: the framed handshake
 // properties, then one message per metric, decoded as the handshake names (MIDecoder). Every
 // decoded message is printed with its socket name and kept for tests. Nothing is sent back on the
-// TCP sockets. Start: java stubs.mi.MIServer [httpPort]  (0 or nothing = any free port).
+// TCP sockets. Start: java stubs.mi.MIServer [httpPort]  (0 or nothing = any free port);
+// -Dmi.settings=<file> gives the "mi" answer a body of custom thresholds and DNS domains.
 package stubs.mi;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +43,8 @@ public class MIServer
 	private final List<String> errors = new ArrayList<>();
 	private final InetAddress loopback = InetAddress.getLoopbackAddress();
 	private HttpServer server;
+	/** The "mi" answer's body: custom thresholds and internal DNS domains, or none. */
+	private byte[] inventoryBody;
 
 	public MIServer()
 	{
@@ -58,6 +66,49 @@ public class MIServer
 	public void addHeader(String requestType, String name, String value)
 	{
 		extraHeaders.computeIfAbsent(requestType, k -> new LinkedHashMap<>()).put(name, value);
+	}
+
+	/**
+	 * Reads the settings the "mi" answer sends in its body, one a line ('#' starts a comment):
+	 * "threshold <request type> <call type> <url, or - for the whole request type> <param id> <threshold>"
+	 * and "dns-domain <domain>". The body is the Java-serialised map the agent's HandShake reads:
+	 * 1 = the thresholds, each a map 1..5 of Integer, Short, String, Integer, Long; 2 = the domains.
+	 */
+	public void readSettings(Path file) throws IOException
+	{
+		ArrayList<Map<Integer, Object>> thresholds = new ArrayList<>();
+		ArrayList<String> domains = new ArrayList<>();
+		for (String line : Files.readAllLines(file))
+		{
+			String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
+			if (words[0].equals("threshold") && words.length == 6)
+			{
+				Map<Integer, Object> threshold = new HashMap<>();
+				threshold.put(1, Integer.valueOf(words[1]));
+				threshold.put(2, Short.valueOf(words[2]));
+				threshold.put(3, words[3].equals("-") ? null : words[3]);
+				threshold.put(4, Integer.valueOf(words[4]));
+				threshold.put(5, Long.valueOf(words[5]));
+				thresholds.add(threshold);
+			}
+			else if (words[0].equals("dns-domain") && words.length == 2)
+			{
+				domains.add(words[1]);
+			}
+			else if (!words[0].isEmpty())
+			{
+				throw new IOException(file + ": cannot read the line \"" + line + "\"");
+			}
+		}
+		HashMap<Integer, Object> data = new HashMap<>();
+		data.put(1, thresholds);
+		data.put(2, domains);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(data);
+		}
+		inventoryBody = bytes.toByteArray();
 	}
 
 	/** Starts the listeners and the inventory servlet; returns the HTTP port. */
@@ -121,8 +172,13 @@ public class MIServer
 				exchange.getResponseHeaders().add(header.getKey(), header.getValue());
 			}
 		}
-		// No body: the agent then keeps its own thresholds and domains.
-		exchange.sendResponseHeaders(200, -1);
+		// With no body the agent keeps its own thresholds and domains.
+		byte[] body = "mi".equals(requestType) ? inventoryBody : null;
+		exchange.sendResponseHeaders(200, body == null ? -1 : body.length);
+		if (body != null)
+		{
+			exchange.getResponseBody().write(body);
+		}
 		exchange.close();
 	}
 
@@ -192,11 +248,6 @@ public class MIServer
 	public synchronized List<Properties> getHandshakes()
 	{
 		return new ArrayList<>(handshakes);
-	}
-
-	public synchronized List<Message> getMessages()
-	{
-		return new ArrayList<>(messages);
 	}
 
 	/** Read and decode failures, with their socket names. */
@@ -277,6 +328,10 @@ public class MIServer
 			{
 				mi.addHeader("mics", name, System.getProperty(name));
 			}
+		}
+		if (System.getProperty("mi.settings") != null)
+		{
+			mi.readSettings(Path.of(System.getProperty("mi.settings")));
 		}
 		int port = mi.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("MI stand-in: inventory at http://" + mi.loopback.getHostAddress() + ":" + port + "/InventoryServlet");

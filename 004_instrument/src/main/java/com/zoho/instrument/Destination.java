@@ -42,9 +42,4 @@ public class Destination {
 			return false;
 		return ip == null ? other.ip == null : ip.equals(other.ip);
 	}
-
-	@Override
-	public String toString() {
-		return "Destination[" + ip + "," + callType + "]";
-	}
 }

@@ -36,9 +36,4 @@ public class Issue {
 		Issue other = (Issue) obj;
 		return callType == other.callType && issueId == other.issueId;
 	}
-
-	@Override
-	public String toString() {
-		return "Issue[" + callType + "," + issueId + "]";
-	}
 }

@@ -182,8 +182,6 @@ public class Request extends Call {
 		dispatcher.add(module, entity, param, value, req);
 	}
 
-	// ---------------------------------------------------------------- calls
-
 	/**
 	 * Adds a call and numbers it; once the call array is full the call is neither kept nor
 	 * numbered.
@@ -229,8 +227,6 @@ public class Request extends Call {
 	public boolean getHoldQueries() {
 		return holdQueries;
 	}
-
-	// ---------------------------------------------------------------- issues and sending
 
 	/**
 	 * A later value for the same issue replaces the earlier one.
@@ -284,8 +280,6 @@ public class Request extends Call {
 	boolean hasCallFailure() {
 		return hasCallFailure;
 	}
-
-	// ---------------------------------------------------------------- transactions
 
 	/**
 	 * Starts a transaction; it becomes the current one until it ends.
@@ -348,8 +342,6 @@ public class Request extends Call {
 		}
 		return count;
 	}
-
-	// ---------------------------------------------------------------- context
 
 	public String getURL() {
 		return url;
@@ -481,8 +473,6 @@ public class Request extends Call {
 		return blockedCount;
 	}
 
-	// ---------------------------------------------------------------- memory map
-
 	private static synchronized DMRequestTracing getMemMap() {
 		if (memMap == null && Configuration.getFromConstantMap(Configuration.Constants.ENABLE_MEM_MAP) == 1) {
 			memMap = new DMRequestTracing("requests", 300, InstrumentManager.DELIMITER, true);
@@ -533,8 +523,6 @@ public class Request extends Call {
 		return builder;
 	}
 
-	// ---------------------------------------------------------------- marshalling
-
 	/**
 	 * Keys of the request's own entries; Call's keys start at 101, so these start at 1.
 	 */
@@ -577,7 +565,6 @@ public class Request extends Call {
 	public Map<Object, Object> getIssueParams() {
 		Map<Object, Object> map = super.getIssueParams();
 		map.put(RequestMarshallerUtil.NO_OF_REMOTE_CALLS, getNoOfRemoteCalls());
-		map.put(RequestMarshallerUtil.NO_OF_CONNECTIONS_UNRETURNED, 0L);
 		map.put(RequestMarshallerUtil.MEMORY_ALLOCATED, getMemoryAllocated());
 		map.put(RequestMarshallerUtil.BYTES_IN, getBytesIn());
 		map.put(RequestMarshallerUtil.BYTES_OUT, getBytesOut());

@@ -50,10 +50,4 @@ public class StatsVO {
         this.entity = entity;
         this.category = category;
     }
-
-    @Override
-    public String toString() {
-        return "StatsVO [module=" + module + ", param=" + param + ", entity=" + entity + ", category=" + category
-                + ", time=" + time + ", value=" + value + ", count=" + count + ", aggrType=" + aggrType + "]";
-    }
 }

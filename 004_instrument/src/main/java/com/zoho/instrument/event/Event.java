@@ -102,9 +102,4 @@ public class Event {
 	public String getDetailsName() {
 		return detailsName;
 	}
-
-	@Override
-	public String toString() {
-		return "Event [name=" + name + ", source=" + source + ", category=" + category + ", message=" + message + "]";
-	}
 }

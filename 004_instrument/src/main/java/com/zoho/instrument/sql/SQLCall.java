@@ -3,11 +3,8 @@ package com.zoho.instrument.sql;
 import com.zoho.instrument.ArrayWrapper;
 import com.zoho.instrument.Call;
 import com.zoho.instrument.Configuration;
-import com.zoho.instrument.Destination;
 import com.zoho.instrument.InstrumentManager;
-import com.zoho.instrument.Issue;
 import com.zoho.instrument.ObjectMapper;
-import com.zoho.instrument.PayLoadValue;
 import com.zoho.instrument.Request;
 import com.zoho.instrument.RequestSubscriber;
 import com.zoho.instrument.memory.MemoryAllocation;
@@ -35,7 +32,6 @@ public class SQLCall extends Call {
 	private int rowsIterated;
 	private long userId,bytesread,bytesWritten,memoryAllocated,pyConnID;
 	private Long transactionId;
-	private boolean skipCall = false;
 	private MeteredSocket mSocket;
 	private static Logger logger = Logger.getLogger(SQLCall.class.getName());
 
@@ -300,8 +296,7 @@ public class SQLCall extends Call {
 			return;
 		}
 	    this.setTransactionId(request.getCurrentTxnId());
-	    // A call of a timed-out transaction is left out of summaries, URL metrics and issues.
-	    skipCall = request.hasTxnTimedOut(getTransactionId(), this);
+	    request.hasTxnTimedOut(getTransactionId(), this);
 	}
 
 	/**
@@ -310,30 +305,6 @@ public class SQLCall extends Call {
 	public static boolean hasTxnTimedOut(Long txnId) {
 		Request request = InstrumentManager.getCurrentRequest();
 		return request != null && request.hasTxnTimedOut(txnId, null);
-	}
-
-	@Override
-	protected void updateValuesInDestSummArray(ArrayWrapper sqlStats) {
-		if(skipCall) {
-			return;
-		}
-		updateValuesInArray(sqlStats);
-	}
-
-	@Override
-	protected void uponCallComplete(Call call, Request req, Destination destination, boolean isNewDest) {
-		if(skipCall) {
-			return;
-		}
-		super.uponCallComplete(call, req, destination, isNewDest);
-	}
-
-	@Override
-	protected Map<Issue,PayLoadValue> generateIssuesAndAddToQueue(Request req) {
-		if(skipCall) {
-			return null;
-		}
-		return super.generateIssuesAndAddToQueue(req);
 	}
 	
 	@Override

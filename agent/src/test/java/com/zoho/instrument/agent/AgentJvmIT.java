@@ -88,8 +88,6 @@ class AgentJvmIT
     void agentReportsWrappedMethodDnsHttpAndBytesPerIpPort() throws Exception
     {
         MIServer mi = new MIServer();
-        mi.addEndpoint("mics", "feature-tracking-ip", "feature-tracking-port");
-        mi.addEndpoint("mics", "micsE-ip", "micsE-port");
         mi.start(0);
         Path byteCode = dir.resolve("byte-code.xml");
         Files.writeString(byteCode, "<classes><class name='com/zoho/instrument/agent/AgentJvmIT$Work' call='com.zoho.instrument.APPCall'>"
@@ -102,7 +100,7 @@ class AgentJvmIT
         Path testClasses = Path.of(App.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "--patch-module", "java.base=" + System.getProperty("boot.jar"), "-javaagent:" + System.getProperty("agent.jar"),
-            "-Djava.net.MIIOAnalytics.includeLoopback=true", "-cp", testClasses.toString(), App.class.getName(),
+            "-cp", testClasses.toString(), App.class.getName(),
             byteCode.toString(), mi.getDomain(), conf.toString()).redirectErrorStream(true).start();
         CompletableFuture<Integer> appPort = new CompletableFuture<>();
         StringBuilder output = new StringBuilder();

@@ -53,22 +53,4 @@ class MIIOAnalyticsTest
         assertEquals(5, inCall[1].get());
         assertTrue(MIIOAnalytics.getMap().isEmpty(), "what was handed over is not counted again");
     }
-
-    @Test
-    void requiredIpLeavesOutNullWildcardAndLoopbackUnlessAskedFor() throws Exception
-    {
-        assertFalse(MIIOAnalytics.isRequiredIp(null));
-        assertFalse(MIIOAnalytics.isRequiredIp(InetAddress.getByAddress(new byte[4])));
-        assertTrue(MIIOAnalytics.isRequiredIp(InetAddress.getByAddress(new byte[] { (byte) 192, 0, 2, 1 })));
-        assertFalse(MIIOAnalytics.isRequiredIp(InetAddress.getLoopbackAddress()));
-        System.setProperty("java.net.MIIOAnalytics.includeLoopback", "true");
-        try
-        {
-            assertTrue(MIIOAnalytics.isRequiredIp(InetAddress.getLoopbackAddress()));
-        }
-        finally
-        {
-            System.clearProperty("java.net.MIIOAnalytics.includeLoopback");
-        }
-    }
 }

@@ -31,18 +31,7 @@ public class MIIOAnalytics
     /** Null and wildcard addresses are not counted. */
     public static Boolean isRequiredIp(InetAddress addr)
     {
-        try
-        {
-            if (addr == null || addr.isAnyLocalAddress())
-            {
-                return Boolean.FALSE;
-            }
-            return Boolean.TRUE;
-        }
-        catch (Throwable t)
-        {
-            return Boolean.FALSE;
-        }
+        return Boolean.valueOf(addr != null && !addr.isAnyLocalAddress());
     }
 
     public static void addRX(InetAddress addr, int port, int n)

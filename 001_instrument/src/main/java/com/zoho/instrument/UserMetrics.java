@@ -24,23 +24,31 @@ public class UserMetrics {
 	
 	void modifyUserData(Request request)
 	{
-		userData.add(URLMetrics.UrlConst.TOTAL_REQUESTS, 1L);
+		addRequest(userData, request);
+	}
+
+	/**
+	 * Counts one request into a user's or a URL's StatsArray.
+	 */
+	static void addRequest(StatsArray data, Request request)
+	{
+		data.add(URLMetrics.UrlConst.TOTAL_REQUESTS, 1L);
 		boolean isSecurityFailure = request.isSecurityFailure();
 		// Security failures are counted only as SECURITY_FAILED_REQUEST, never also as
 		// FAILED_REQUESTS.
 		if(request.getISFailed() == 1 && !isSecurityFailure)
 		{
-			userData.add(URLMetrics.UrlConst.FAILED_REQUESTS, 1L);
+			data.add(URLMetrics.UrlConst.FAILED_REQUESTS, 1L);
 		}
 		if(isSecurityFailure)
 		{
-			userData.add(URLMetrics.UrlConst.SECURITY_FAILED_REQUEST,1L);
+			data.add(URLMetrics.UrlConst.SECURITY_FAILED_REQUEST,1L);
 		}
-		userData.add(URLMetrics.UrlConst.RX, request.getRx());
-		userData.add(URLMetrics.UrlConst.TX, request.getTx());
-		userData.add(URLMetrics.UrlConst.RESPONSE_TIME, request.getDuration());
-		userData.add(URLMetrics.UrlConst.CPU_TIME, request.getCpuTime());
-		userData.add(URLMetrics.UrlConst.MEMORY_ALLOCATED, request.getMemoryAllocated());
+		data.add(URLMetrics.UrlConst.RX, request.getRx());
+		data.add(URLMetrics.UrlConst.TX, request.getTx());
+		data.add(URLMetrics.UrlConst.RESPONSE_TIME, request.getDuration());
+		data.add(URLMetrics.UrlConst.CPU_TIME, request.getCpuTime());
+		data.add(URLMetrics.UrlConst.MEMORY_ALLOCATED, request.getMemoryAllocated());
 	}
 
 	/**

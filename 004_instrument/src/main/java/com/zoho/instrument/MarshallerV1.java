@@ -154,7 +154,7 @@ public class MarshallerV1 {
     /**
      * Index to IssueMarshaller map.
      */
-    private static Map<Integer, Object> marshallIssues(Map<Issue, PayLoadValue> issues) {
+    static Map<Integer, Object> marshallIssues(Map<Issue, PayLoadValue> issues) {
         Map<Integer, Object> data = new HashMap<Integer, Object>();
         if (issues == null) {
             return data;

@@ -611,12 +611,7 @@ public class Request extends Call {
 		map.put(RequestMarshallerUtil.CALL_SUMMARY, callSummary.asMap());
 		map.put(RequestMarshallerUtil.DESTINATION_SUMMARY, callSummary.getDestinationSummary());
 
-		Map<Object, Object> issues = new HashMap<Object, Object>();
-		index = 0;
-		for (Map.Entry<Issue, PayLoadValue> entry : issueVsValue.entrySet()) {
-			issues.put(index++, IssueMarshaller.asMap(entry.getKey().getCallType(), entry.getKey().getIssueId(), entry.getValue()));
-		}
-		map.put(RequestMarshallerUtil.ISSUES, issues);
+		map.put(RequestMarshallerUtil.ISSUES, MarshallerV1.marshallIssues(issueVsValue));
 
 		Map<Object, Object> txns = new HashMap<Object, Object>();
 		index = 0;

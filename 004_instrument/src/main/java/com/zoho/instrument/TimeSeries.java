@@ -1,6 +1,5 @@
 package com.zoho.instrument;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -71,20 +70,13 @@ public class TimeSeries {
     static void flush(long now) {
         for (Map.Entry<MetricHolder.MetricHolderType, StatsHolder<TSKey>> entry : holders.entrySet()) {
             Stats stats = new Stats();
-            Iterator<Map.Entry<StatsHolder.Key<TSKey>, StatsHolder.Value>> itr = entry.getValue().map.entrySet().iterator();
-            while (itr.hasNext()) {
-                Map.Entry<StatsHolder.Key<TSKey>, StatsHolder.Value> e = itr.next();
-                StatsHolder.Key<TSKey> key = e.getKey();
-                StatsHolder.Value value = e.getValue();
-                if (value.aggr_type == StatsVO.AggregationPolicy.NONE.ordinal() || key.roundedTime + 60000 <= now) {
-                    itr.remove();
-                    TSKey k = key.param;
-                    StatsVO vo = new StatsVO(k.module, k.param, k.entity, k.category, key, value);
-                    if (vo.scope == null) {
-                        vo.scope = Stats.Scope.SERVICE;
-                    }
-                    stats.add(vo);
+            for (Map.Entry<StatsHolder.Key<TSKey>, StatsHolder.Value> e : TimeSeriesDispatcher.takeClosedMinutes(entry.getValue(), now)) {
+                TSKey k = e.getKey().param;
+                StatsVO vo = new StatsVO(k.module, k.param, k.entity, k.category, e.getKey(), e.getValue());
+                if (vo.scope == null) {
+                    vo.scope = Stats.Scope.SERVICE;
                 }
+                stats.add(vo);
             }
             TimeSeriesDispatcher.send(entry.getKey(), stats);
         }

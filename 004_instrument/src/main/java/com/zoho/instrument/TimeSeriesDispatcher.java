@@ -1,5 +1,6 @@
 package com.zoho.instrument;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -62,17 +63,27 @@ public class TimeSeriesDispatcher {
 
     static void flush(long now) {
         Stats stats = new Stats();
-        Iterator<Map.Entry<StatsHolder.Key<String>, StatsHolder.Value>> itr = statsHolder.map.entrySet().iterator();
-        while (itr.hasNext()) {
-            Map.Entry<StatsHolder.Key<String>, StatsHolder.Value> e = itr.next();
-            StatsHolder.Key<String> key = e.getKey();
-            StatsHolder.Value value = e.getValue();
-            if (value.aggr_type == StatsVO.AggregationPolicy.NONE.ordinal() || key.roundedTime + 60000 <= now) {
-                itr.remove();
-                stats.add(new StatsVO(key.param, key, value));
-            }
+        for (Map.Entry<StatsHolder.Key<String>, StatsHolder.Value> e : takeClosedMinutes(statsHolder, now)) {
+            stats.add(new StatsVO(e.getKey().param, e.getKey(), e.getValue()));
         }
         send(MetricHolder.MetricHolderType.LINE, stats);
+    }
+
+    /**
+     * Removes and returns the points whose minute closed before now; points without aggregation
+     * go at once.
+     */
+    static <K> List<Map.Entry<StatsHolder.Key<K>, StatsHolder.Value>> takeClosedMinutes(StatsHolder<K> holder, long now) {
+        List<Map.Entry<StatsHolder.Key<K>, StatsHolder.Value>> closed = new ArrayList<Map.Entry<StatsHolder.Key<K>, StatsHolder.Value>>();
+        Iterator<Map.Entry<StatsHolder.Key<K>, StatsHolder.Value>> itr = holder.map.entrySet().iterator();
+        while (itr.hasNext()) {
+            Map.Entry<StatsHolder.Key<K>, StatsHolder.Value> e = itr.next();
+            if (e.getValue().aggr_type == StatsVO.AggregationPolicy.NONE.ordinal() || e.getKey().roundedTime + 60000 <= now) {
+                itr.remove();
+                closed.add(e);
+            }
+        }
+        return closed;
     }
 
     /**

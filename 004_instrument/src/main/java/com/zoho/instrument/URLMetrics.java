@@ -40,23 +40,8 @@ class URLMetrics {
 		this.sourceIp = sourceIp;
 	}
 
-	/**
-	 * Same counting as UserMetrics.modifyUserData: a security failure is not also a failure.
-	 */
 	void modifyUrlParameters(Request request) {
-		urlData.add(UrlConst.TOTAL_REQUESTS, 1L);
-		boolean isSecurityFailure = request.isSecurityFailure();
-		if (request.getISFailed() == 1 && !isSecurityFailure) {
-			urlData.add(UrlConst.FAILED_REQUESTS, 1L);
-		}
-		if (isSecurityFailure) {
-			urlData.add(UrlConst.SECURITY_FAILED_REQUEST, 1L);
-		}
-		urlData.add(UrlConst.RX, request.getRx());
-		urlData.add(UrlConst.TX, request.getTx());
-		urlData.add(UrlConst.RESPONSE_TIME, request.getDuration());
-		urlData.add(UrlConst.CPU_TIME, request.getCpuTime());
-		urlData.add(UrlConst.MEMORY_ALLOCATED, request.getMemoryAllocated());
+		UserMetrics.addRequest(urlData, request);
 	}
 
 	/**

@@ -55,7 +55,8 @@ public class Configuration
 	
 	private static EnumMap<Constants, Integer> constantsMap = new EnumMap<>(Constants.class);
 	/**
-	 * Keyed by request type. Entries are created only when configuration is added with override.
+	 * Keyed by request type. An entry is created when a type's configuration is first added, and
+	 * replaced when configuration is added with override.
 	 */
 	private static Map<Integer,RequestStats> reqStatsHolder = new HashMap<Integer,RequestStats>();
 	
@@ -122,9 +123,9 @@ public class Configuration
 	 */
 	static void addInConfigurationMap(int request_type , Set<ConfVO> reqSet,IssueThresholds issueThresholds,boolean overrideConf) throws Exception
 	{
-		// Only an override creates the stats holder for this type, replacing any earlier counts.
-		// Without one, eligibility checks for the type keep no request stats.
-		if (overrideConf) {
+		// An override replaces the stats holder for this type, dropping any earlier counts.
+		// Without one, a type that has no holder yet gets one.
+		if (overrideConf || !reqStatsHolder.containsKey(request_type)) {
 			reqStatsHolder.put(request_type, new RequestStats());
 		}
 		issueThresholds.addInConfigurationMap(request_type, reqSet);

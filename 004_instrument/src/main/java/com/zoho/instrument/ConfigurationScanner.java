@@ -57,13 +57,14 @@ class ConfigurationScanner{
 		// registering configuration.
 		this.issueThresholds=issueThresholds;
 		this.overrideConf=overrideConf;
-		InputStream is = url.openStream();
-		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-		documentBuilderFactory.setValidating(true);
-		// external general entities are not resolved; DTD validation still works
-		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		document = documentBuilder.parse(new InputSource(is));
+		try (InputStream is = url.openStream()) {
+			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			documentBuilderFactory.setValidating(true);
+			// external general entities are not resolved; DTD validation still works
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+			document = documentBuilder.parse(new InputSource(is));
+		}
 		visitDocument();
 	}
 	/**

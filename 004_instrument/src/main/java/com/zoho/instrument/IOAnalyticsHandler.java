@@ -37,8 +37,8 @@ public class IOAnalyticsHandler {
             }
             // The timer is started whether or not a handler class is configured.
             logger.info("IOAnalytics is enabled");
-            // new Timer() runs on a non-daemon thread.
-            timer = new Timer();
+            // A daemon thread, so it does not keep the JVM running.
+            timer = new Timer(true);
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {

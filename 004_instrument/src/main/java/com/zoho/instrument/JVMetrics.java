@@ -58,7 +58,7 @@ public class JVMetrics {
      */
     private static Map<String,String> memoryPool = new HashMap<String,String>();
     private static long oldCompilationTime = 0;
-    private static Timer jvmMetrics = new Timer("JVMMetrics");
+    private static Timer jvmMetrics = new Timer("JVMMetrics", true);
 
     static void init() throws Exception {
 

@@ -61,7 +61,7 @@ public class MetricHolder {
     }
 
     private void startMetricSenderThread(MetricHolderType type){
-        Timer timer = new Timer("metric-sender-"+type.name());
+        Timer timer = new Timer("metric-sender-"+type.name(), true);
 
         timer.schedule(new TimerTask() {
 

@@ -66,7 +66,7 @@ public class MonitoringClient {
     /**
      * Returns null when no client is registered for the type.
      */
-    public static StatsClient getClient(MetricHolder.MetricHolderType metricType) {
+    public static synchronized StatsClient getClient(MetricHolder.MetricHolderType metricType) {
         return clients.get(metricType);
     }
 

@@ -44,7 +44,7 @@ public class RequestHolder {
         try {
             JVMetrics.init();
             holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
-            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
             // A configured value of 0 means unset and keeps the default. The web default is 30000
             // ms and the schedule default is 60000 ms.
             cpu_hogging_threshold_web = Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB)==0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB);

@@ -21,10 +21,13 @@ public class RuntimeConfiguration{
         Configuration.addInDefaultCallThresholds(requestType, defaultCallThresholds);
     }
     public static Map<Integer,Long> getConfigMapForRequest(long duration, long noOfRemoteCalls, long memoryAllocated, long bytesIn,long bytesOut) throws Exception {
-        // Keys are the marshaller ids for call duration and remote call count.
+        // Keys are the marshaller ids Configuration reads for each threshold.
         Map<Integer, Long> requestMap = new HashMap<Integer, Long>();
         requestMap.put(Call.CallMarshallerUtil.CALL_DURATION,duration);
         requestMap.put(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS, noOfRemoteCalls);  
+        requestMap.put(Request.RequestMarshallerUtil.MEMORY_ALLOCATED, memoryAllocated);
+        requestMap.put(Call.CallMarshallerUtil.RX, bytesIn);
+        requestMap.put(Call.CallMarshallerUtil.TX, bytesOut);
         return requestMap;
     }
     /**

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.instrument.sql.SQLCall;
+import com.zoho.instrument.sql.SQLObject;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,5 +66,31 @@ class CoreModelRequestTest {
 		Map<?, ?> issue = (Map<?, ?>) ((Map<?, ?>) reqMap.get(Request.RequestMarshallerUtil.ISSUES)).get(0);
 		assertEquals(sqlDuration, IssueMarshaller.getIssue(issue));
 		assertNull(InstrumentManager.getCurrentRequest());
+	}
+
+	/** A request whose call array is full leaves the next call unnumbered; a listener still gets its query. */
+	@Test
+	void unnumberedSqlCallStillReachesTheListener() throws Exception {
+		List<Object> seen = new CopyOnWriteArrayList<Object>();
+		RequestSubscriber.Listener listener = seen::add;
+		Configuration.addInConstantsMap(Configuration.Constants.OUTER_ARRAY_SIZE, 1);
+		Configuration.addInConstantsMap(Configuration.Constants.INNER_ARRAY_SIZE, 1);
+		RequestSubscriber.register(listener);
+		try {
+			InstrumentManager.startInstrumentation();
+			for (String query : new String[] {"select 1", "select 2"}) {
+				SQLCall call = SQLCall.newInstance(1L, query, "10.0.0.1", 5L, null);
+				call.start();
+				call.complete();
+			}
+			InstrumentManager.finishInstrumentation();
+		} finally {
+			RequestSubscriber.unregister(listener);
+			Configuration.addInConstantsMap(Configuration.Constants.OUTER_ARRAY_SIZE, 0);
+			Configuration.addInConstantsMap(Configuration.Constants.INNER_ARRAY_SIZE, 0);
+		}
+		SQLObject second = (SQLObject) seen.stream().filter(o -> o instanceof SQLObject && ((SQLObject) o).getQuery().equals("select 2")).findFirst().orElse(null);
+		assertNotNull(second);
+		assertNull(second.getCallNo());
 	}
 }

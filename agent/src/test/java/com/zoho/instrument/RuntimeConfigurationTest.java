@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RuntimeConfigurationTest {
 
-	/** A custom request type gets its own request thresholds, the web call thresholds, and its own call override. */
+	/** A custom request type gets its own request thresholds (memory too), the web call thresholds, and its own call override. */
 	@Test
 	void customRequestTypeRaisesIssuesFromItsRuntimeThresholds(@TempDir File dir) throws Exception {
 		File conf = new File(dir, "instrument-configuration.xml");
@@ -40,5 +40,7 @@ class RuntimeConfigurationTest {
 		short sqlDurationIssue = ObjectMapper.getCallConfByCallId(sql).getParamConf("duration").getIssueId();
 		assertTrue(req.getIssueVsValue().containsKey(new Issue(sql, sqlDurationIssue)));
 		assertTrue(req.getIssueVsValue().containsKey(new Issue(req.getCallConf().getCallId(), (short) 101)));
+		// the memory threshold of 0 passed to getConfigMapForRequest
+		assertTrue(req.getIssueVsValue().containsKey(new Issue(req.getCallConf().getCallId(), (short) 3)));
 	}
 }

@@ -100,7 +100,8 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
             return null;
           } else {
             ClassPool classPool = ClassPool.getDefault();
-            CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
+            // false: a copy of this class from another loader, frozen in the shared pool, is replaced.
+            CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer), false);
             // The loader chain is appended so types named in injected code can be resolved. A null
             // (bootstrap) loader appends nothing.
             for (ClassLoader parent = loader; parent != null; parent = parent.getParent()) {
@@ -324,7 +325,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
         platformResolver = getByteCodeForMethod(classPool, platformResolver, "lookupByName",
             new String[] { "java.lang.String", "java.net.spi.InetAddressResolver$LookupPolicy" },bTxt, txt);
         bTxt = "{ java.net.MICallManager cr = java.net.MIClassHolder.getCallManager();java.net.MICallInterface call = cr.createAndStartDNSCall($1); try ";
-        txt = " cr.completeCall(); return returnObj; } catch(java.lang.Exception e) { cr.completeCall(); throw e; }";
+        txt = " cr.completeCall(); return returnObj; } catch(java.lang.Exception e) { cr.completeCall(e); throw e; }";
         platformResolver = getByteCodeForMethod(classPool, platformResolver, "lookupByAddress",
             new String[] { "byte[]" }, bTxt, txt);
         return platformResolver.toBytecode();

@@ -222,9 +222,9 @@ public class DFSCall extends Call {
     public void loadValues(Map values) {
         super.loadValues(values);
 
-        // Byte counts are read with getAsInt and widened to long. A missing value becomes 0.
-        setReadBytes(getAsInt(values, DFSMarshallerUtil.READBYTES, 0));
-        setWriteBytes(getAsInt(values, DFSMarshallerUtil.WRITEBYTES, 0));
+        // Byte counts are read as long, as asMap writes them. A missing value becomes 0.
+        setReadBytes(getAsLong(values, DFSMarshallerUtil.READBYTES, 0l));
+        setWriteBytes(getAsLong(values, DFSMarshallerUtil.WRITEBYTES, 0l));
         setPath((String) values.get(DFSMarshallerUtil.PATH));
         setOperation(getAsInt(values, DFSMarshallerUtil.OPERATION, 0));
         setClusterIP((String) values.get(DFSMarshallerUtil.CLUSTERIP));

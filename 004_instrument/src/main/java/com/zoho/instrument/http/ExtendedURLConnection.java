@@ -296,6 +296,8 @@ public class ExtendedURLConnection extends HttpURLConnection {
 
     @Override
     public int getResponseCode() throws IOException {
+        // Reading the status connects, so it goes through the timed connect first.
+        connect();
         return connection.getResponseCode();
     }
 

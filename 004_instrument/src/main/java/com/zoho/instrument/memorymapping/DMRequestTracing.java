@@ -60,7 +60,6 @@ public class DMRequestTracing {
 				fc.close();
 				raf.close();
 			}
-			slotAllocator = new FreeSlotAllocator(slotSize, isReuseSlots);
 
 			// ---------------------------initializing memoryMap----------------
 			String path = isReuseSlots?"/dev/shm/mi_mm":"/tmp/mi_mm";
@@ -68,6 +67,8 @@ public class DMRequestTracing {
 			fc = raf.getChannel();
 			buffer = fc.map(FileChannel.MapMode.READ_WRITE, 0,
 					FreeSlotAllocator.TOTAL_SLOTS * slotSize);
+			// Only a new mapping gets a new allocator, so a failure above leaves the old file full.
+			slotAllocator = new FreeSlotAllocator(slotSize, isReuseSlots);
 			memMapCreated = true;
 			logger.info("Memory mapping enabled:" + fileName);
 		} catch (Exception e) {

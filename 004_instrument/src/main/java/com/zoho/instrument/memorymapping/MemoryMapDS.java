@@ -1,8 +1,10 @@
 package com.zoho.instrument.memorymapping;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 
 public class MemoryMapDS {
 
@@ -25,6 +27,10 @@ public class MemoryMapDS {
 		path.setWritable(true, false);
 		
 		mmFile.createNewFile();
+		// The directory may be shared, so a link left at this name is never followed.
+		if (Files.isSymbolicLink(mmFile.toPath())) {
+			throw new IOException("Memory map file is a symbolic link: " + mmFile);
+		}
 		// Readable by everyone. Write access is cleared for all and then given back to the owner
 		// only.
 		mmFile.setReadable(true, false);

@@ -14,9 +14,9 @@ public class SQLObject {
 	private Long threadID;
 	private String query,url;
 	/**
-	 * Stored as int, so the constructor throws if callNo is null.
+	 * Null for a call the request did not number.
 	 */
-	private int callNo;
+	private Integer callNo;
 	private Long reqStartTime;
 	
 	private SQLCall sqlCall ;

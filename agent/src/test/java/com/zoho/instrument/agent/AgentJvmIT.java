@@ -56,7 +56,9 @@ class AgentJvmIT
             Thread.sleep(20);
             InstrumentManager.finishInstrumentation();
             System.out.println("app-port " + port);
-            Thread.sleep(120000);
+            // main returns once the test has seen the metrics: the agent's threads must let the JVM end
+            new BufferedReader(new InputStreamReader(System.in)).readLine();
+            server.stop(0);
         }
     }
 
@@ -85,7 +87,7 @@ class AgentJvmIT
     Path dir;
 
     @Test
-    void agentReportsWrappedMethodDnsHttpAndBytesPerIpPort() throws Exception
+    void agentReportsWrappedMethodDnsHttpAndBytesPerIpPortThenLetsTheJvmExit() throws Exception
     {
         MIServer mi = new MIServer();
         mi.start(0);
@@ -131,6 +133,9 @@ class AgentJvmIT
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "HTTP".equals(c.get(105)) && Integer.valueOf(200).equals(c.get(3))), 30000), "HTTP call");
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "127.0.0.1".equals(c.get(1)) && Integer.valueOf(port).equals(c.get(2))
                 && ((Number) c.get(3)).longValue() > 0 && ((Number) c.get(4)).longValue() > 0), 30000), "bytes of 127.0.0.1:" + port);
+            app.getOutputStream().write('\n');
+            app.getOutputStream().flush();
+            assertTrue(app.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), "JVM still running after main returned");
         }
         catch (Throwable t)
         {

@@ -121,6 +121,9 @@ class ByteCodeTransfomerTest
             "type MULTI", "start", "entry", "exit",
             "entry", "exit",
             "entry", "exit", "complete"), RecordingCall.events);
+
+        // the same class loaded again by another loader, as by a second web application
+        assertNotNull(new ByteCodeTransfomer().transform(new ClassLoader() { }, DAO, null, null, bytesOf(DAO)));
     }
 
     @Test

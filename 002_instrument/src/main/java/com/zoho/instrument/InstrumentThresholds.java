@@ -49,7 +49,7 @@ public class InstrumentThresholds {
 		if(defaultThreshold == null){
 			return null;
 		}		
-		return getCustomThreshold(reqType, callType, url ,paramID, defaultThreshold);
+		return getCustomTraceThreshold(reqType, callType, url ,paramID, defaultThreshold);
 	}
 
     /**
@@ -58,6 +58,21 @@ public class InstrumentThresholds {
      * entries are stored under request type -1, so -1 is the type used for their lookup.
      */
     Long getCustomThreshold(int reqType, short callType, String url , Integer paramID,long defaultThreshold) {
+        Long urlThreshold = null;
+        if(url != null){
+        	CustomThresholds customThresholds = urlThresholds.get(url);
+        	if(customThresholds != null){
+        		urlThreshold = customThresholds.getCustomThreshold(-1, callType, paramID, defaultThreshold);
+        	}
+        }        
+    	return (urlThreshold != null && urlThreshold > defaultThreshold ) ? urlThreshold :
+    			customThresholds.getCustomThreshold(reqType, callType, paramID, defaultThreshold);
+    }
+
+    /**
+     * The same rule as getCustomThreshold, over the trace thresholds.
+     */
+    Long getCustomTraceThreshold(int reqType, short callType, String url , Integer paramID,long defaultThreshold) {
         Long urlThreshold = null;
         if(url != null){
         	CustomThresholds customThresholds = urlThresholds.get(url);
@@ -117,6 +132,6 @@ public class InstrumentThresholds {
     		urlThreshold = new CustomThresholds();
     		urlThresholds.put(url, urlThreshold);
     	}
-    	urlThreshold.add(new Configuration.ReqCallType(-1, callType), traceParamsVsThreshold);
+    	urlThreshold.addTraceThreshold(new Configuration.ReqCallType(-1, callType), traceParamsVsThreshold);
     } 
 }

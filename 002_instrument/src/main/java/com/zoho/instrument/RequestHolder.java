@@ -96,7 +96,7 @@ public class RequestHolder {
             JVMetrics.init();
             holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
             
-            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
             // A configured value of 0 keeps the built-in default.
             cpu_hogging_threshold_web= Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB).intValue()
                     == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB).intValue();

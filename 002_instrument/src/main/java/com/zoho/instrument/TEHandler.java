@@ -111,7 +111,7 @@ public class TEHandler {
 				}
 			}
 		};
-		new Timer().schedule(task, 60000, 60000);
+		new Timer(true).schedule(task, 60000, 60000);
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,7 +27,7 @@ public class Configuration {
 
 	private static EnumMap<Constants,Integer> constantsMap = new EnumMap<Configuration.Constants, Integer>(Constants.class);
 
-	private static Map<Integer,RequestStats> reqStatsHolder = new HashMap<Integer,RequestStats>();
+	private static Map<Integer,RequestStats> reqStatsHolder = new ConcurrentHashMap<Integer,RequestStats>();
 
 	private static Map<String, Integer> teConf = new HashMap<String,Integer>();
 
@@ -370,11 +371,10 @@ public class Configuration {
 		if(request.getRequestType() == Request.requestType.WEB_REQUEST.ordinal() && (request.getURL().contains("/login/servercheck.jsp") || request.getURL().contains("/_app/health"))){
 			return canBeSend;
 		}
-		// The stats record canBeSend as the thresholds left it. A failed request that crossed no
-		// threshold is counted as not sent, even though true is returned below.
+		// A failed request is counted as sent, as it is always sent below.
 		RequestStats reqStats = reqStatsHolder.get(request.getRequestType());
 		if(reqStats!=null) {
-			reqStats.addCounter(canBeSend);
+			reqStats.addCounter(canBeSend || request.hasCallFailure());
 		}
 
 		// A request with a call failure is always sent, even when no threshold was crossed.

@@ -3,6 +3,8 @@ package com.zoho.instrument;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.instrument.http.HTTPCall;
+
 import java.net.MIIOAnalytics;
 import java.util.Map;
 import java.util.Set;
@@ -27,5 +29,17 @@ class MarshallerV1Test {
         assertEquals(100L, IOBytesMarshaller.getRx(io));
         assertEquals(7L, IOBytesMarshaller.getTx(io));
         assertTrue(map.isEmpty());
+    }
+
+    /** A call whose URL was never set loads back from its own map, URL and all that follows it. */
+    @Test
+    void httpCallWithoutUrlLoadsBackFromItsMap() {
+        HTTPCall call = new HTTPCall();
+        call.setStatus(503);
+        call.setReadTimeout(2000);
+        HTTPCall loaded = new HTTPCall();
+        loaded.loadValues(call.asMap());
+        assertEquals(503, loaded.getStatus());
+        assertEquals(2000, loaded.getReadTimeout());
     }
 }

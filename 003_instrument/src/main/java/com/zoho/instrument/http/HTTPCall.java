@@ -329,7 +329,10 @@ public class HTTPCall extends Call{
 		addTX(getAsInt(map, HTTPMarshallerUtil.TX, 0));
 		addRX(getAsInt(map, HTTPMarshallerUtil.RX, 0));
 		setStatus(getAsInt(map, HTTPMarshallerUtil.STATUS, -1));
-		setURL((String) map.get(HTTPMarshallerUtil.URL));
+		// asMap writes a null URL for a call whose URL was never set; it stays unset.
+		if (map.get(HTTPMarshallerUtil.URL) != null) {
+			setURL((String) map.get(HTTPMarshallerUtil.URL));
+		}
 		setReadTimeout(getAsInt(map, HTTPMarshallerUtil.READ_TIME_OUT, -1));
 		setConnectionTimeout(getAsInt(map, HTTPMarshallerUtil.CONNECTION_TIME_OUT, -1));
 		setChunked(getAsBoolean(map, HTTPMarshallerUtil.IS_CHUNKED, false));

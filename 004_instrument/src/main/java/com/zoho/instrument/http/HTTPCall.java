@@ -417,7 +417,10 @@ public class HTTPCall extends Call
 		this.addTX(getAsInt(map, HTTPMarshallerUtil.TX, 0));
 		this.addRX(getAsInt(map, HTTPMarshallerUtil.RX, 0));
 		this.setStatus(getAsInt(map, HTTPMarshallerUtil.STATUS, -1));
-		this.setURL((String) map.get(HTTPMarshallerUtil.URL));
+		// asMap writes a null URL for a call whose URL was never set; it stays unset.
+		if (map.get(HTTPMarshallerUtil.URL) != null) {
+			this.setURL((String) map.get(HTTPMarshallerUtil.URL));
+		}
 		this.setReadTimeout(getAsInt(map, HTTPMarshallerUtil.READ_TIME_OUT, -1));
 		this.setConnectionTimeout(getAsInt(map, HTTPMarshallerUtil.CONNECTION_TIME_OUT, -1));
 		this.setChunked(getAsBoolean(map, HTTPMarshallerUtil.IS_CHUNKED, false));

@@ -39,6 +39,10 @@ public class PerformanceConfig {
 			if (configFile != null && configFile.exists()) {
 				LOGGER.log(Level.INFO, " {0} File loaded from directory :: {1}",
 						new Object[] { configFile.getName(), configFile.getPath() });
+				// The class path resource read above is closed before the file takes its place.
+				if (stream != null) {
+					stream.close();
+				}
 				stream = new FileInputStream(configFile);
 				initPerformanceConfig(stream);
 			}

@@ -65,6 +65,10 @@ public class PerformanceRecorder {
 	 * Stops the monitoring executing time of any module
 	 */
 	public void stop() {
+		// A recorder made with the constructor alone was never started and has nothing to time.
+		if (timer == null) {
+			return;
+		}
 		timer.stop();
 		long executionTime = timer.getExecutionTime();
 		if(performanceConfig !=null) {

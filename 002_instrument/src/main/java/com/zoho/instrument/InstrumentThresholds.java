@@ -34,7 +34,7 @@ public class InstrumentThresholds {
     	if(paramID == null){
     		return defaultThreshold;
     	}
-    	return getCustomThreshold(reqType, callType,url,paramID, defaultThreshold);
+    	return getCustomThreshold(reqType, callType,url,paramID, defaultThreshold, false);
     }
     
 	/**
@@ -49,39 +49,27 @@ public class InstrumentThresholds {
 		if(defaultThreshold == null){
 			return null;
 		}		
-		return getCustomTraceThreshold(reqType, callType, url ,paramID, defaultThreshold);
+		return getCustomThreshold(reqType, callType, url ,paramID, defaultThreshold, true);
 	}
 
     /**
      * A URL-specific value wins only when it is strictly greater than the default. Otherwise the
      * request/call type custom value is used, and that value never drops below the default. URL
-     * entries are stored under request type -1, so -1 is the type used for their lookup.
+     * entries are stored under request type -1, so -1 is the type used for their lookup. trace
+     * picks the trace thresholds, else the regular ones.
      */
-    Long getCustomThreshold(int reqType, short callType, String url , Integer paramID,long defaultThreshold) {
+    Long getCustomThreshold(int reqType, short callType, String url , Integer paramID,long defaultThreshold, boolean trace) {
         Long urlThreshold = null;
         if(url != null){
         	CustomThresholds customThresholds = urlThresholds.get(url);
         	if(customThresholds != null){
-        		urlThreshold = customThresholds.getCustomThreshold(-1, callType, paramID, defaultThreshold);
+        		urlThreshold = trace ? customThresholds.getCustomTraceThreshold(-1, callType, paramID, defaultThreshold)
+        				: customThresholds.getCustomThreshold(-1, callType, paramID, defaultThreshold);
         	}
         }        
     	return (urlThreshold != null && urlThreshold > defaultThreshold ) ? urlThreshold :
-    			customThresholds.getCustomThreshold(reqType, callType, paramID, defaultThreshold);
-    }
-
-    /**
-     * The same rule as getCustomThreshold, over the trace thresholds.
-     */
-    Long getCustomTraceThreshold(int reqType, short callType, String url , Integer paramID,long defaultThreshold) {
-        Long urlThreshold = null;
-        if(url != null){
-        	CustomThresholds customThresholds = urlThresholds.get(url);
-        	if(customThresholds != null){
-        		urlThreshold = customThresholds.getCustomTraceThreshold(-1, callType, paramID, defaultThreshold);
-        	}
-        }        
-    	return (urlThreshold != null && urlThreshold > defaultThreshold ) ? urlThreshold :
-    			customThresholds.getCustomTraceThreshold(reqType, callType, paramID, defaultThreshold);
+    			trace ? customThresholds.getCustomTraceThreshold(reqType, callType, paramID, defaultThreshold)
+    					: customThresholds.getCustomThreshold(reqType, callType, paramID, defaultThreshold);
     }
     
     IssueThresholds getDefaultIssueThresholdsObj(){

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,21 +94,35 @@ class FieldManagerTest
 	void aBurstOverTheLimitIsRefused() throws Exception
 	{
 		// Call 250 is refused when call 1 was less than a second before it; on a slow machine a
-		// later call, once 250 fall within one second.
+		// later call, once 250 fall within one second. Four threads keep the pace up on a busy machine.
 		IFieldManager fm = MICSFieldManager.getMICSEInstance(9);
-		int sent = 0;
-		try
+		AtomicInteger sent = new AtomicInteger();
+		AtomicReference<RuntimeException> refused = new AtomicReference<>();
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++)
 		{
-			for (; sent < 1000; sent++)
-			{
-				fm.getFields();
-			}
-			fail("no call refused");
+			threads[i] = new Thread(() -> {
+				while (refused.get() == null && sent.get() < 1000)
+				{
+					try
+					{
+						fm.getFields();
+						sent.incrementAndGet();
+					}
+					catch (RuntimeException e)
+					{
+						refused.compareAndSet(null, e);
+					}
+				}
+			});
+			threads[i].start();
 		}
-		catch (RuntimeException e)
+		for (Thread thread : threads)
 		{
-			assertTrue(e.getMessage().startsWith("MICSRequest Limit reached"), e.getMessage());
+			thread.join();
 		}
-		assertTrue(sent >= 249, "refused after " + sent);
+		assertNotNull(refused.get(), "no call refused");
+		assertTrue(refused.get().getMessage().startsWith("MICSRequest Limit reached"), refused.get().getMessage());
+		assertTrue(sent.get() >= 249, "refused after " + sent);
 	}
 }

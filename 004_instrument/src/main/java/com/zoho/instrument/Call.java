@@ -155,9 +155,9 @@ public class Call implements MICallInterface
 		return this.duration;
 	}
 	
-	public void setISFailed(int bool)
+	public void setISFailed(int isFailed)
 	{
-		this.isFailed = bool;
+		this.isFailed = isFailed;
 	}
 	
 	public int getISFailed()
@@ -288,24 +288,24 @@ public class Call implements MICallInterface
 	 * Slots 0-2 keep the largest rx, tx and duration; 3-5 keep their totals, 6 the call count, 7
 	 * failures and 8 successes. A failed call adds 1 to slot 7 and 0 to slot 8.
 	 */
-	protected void updateValuesInArray(ArrayWrapper req)
+	protected void updateValuesInArray(ArrayWrapper stats)
 	{
-		req.setMax(0, getRx());
-		req.setMax(1, getTx());
-		req.setMax(2, getDuration());
-		req.add(3, getRx());
-		req.add(4, getTx());
-		req.add(5, getDuration());
-		req.add(6, 1L);
-		req.add(7, (long) getISFailed());
-		req.add(8, (long) (getISFailed() == 1 ? 0 : 1));
+		stats.setMax(0, getRx());
+		stats.setMax(1, getTx());
+		stats.setMax(2, getDuration());
+		stats.add(3, getRx());
+		stats.add(4, getTx());
+		stats.add(5, getDuration());
+		stats.add(6, 1L);
+		stats.add(7, getISFailed());
+		stats.add(8, getISFailed() == 1 ? 0 : 1);
 
 
 	}
 	
-	protected void updateValuesInDestSummArray(ArrayWrapper req)
+	protected void updateValuesInDestSummArray(ArrayWrapper stats)
 	{
-		updateValuesInArray(req);
+		updateValuesInArray(stats);
 	}
 	
 	/**
@@ -377,8 +377,7 @@ public class Call implements MICallInterface
 		if(shouldCollectCallTrace || shouldCollectCallTraceForDev)
 		{
 			Throwable trace = new Throwable("Collecting StackTrace");
-			String exceptionTrace = convertArrayToString(trace.getStackTrace(),noOfLinesToSkipInTrace);
-			setExceptionTrace(exceptionTrace);
+			setExceptionTrace(convertArrayToString(trace.getStackTrace(),noOfLinesToSkipInTrace));
 			setErrMsg(trace.toString());
 		}
 	}
@@ -406,7 +405,7 @@ public class Call implements MICallInterface
 		{
 			return issueVsValue;
 		}
-		Map<Integer,Long> maps = getCallStats();
+		Map<Integer,Long> callStats = getCallStats();
 		Threshold[] thresholds = callThresholds.getThresholds();
 		
 		for(int i=0;i<thresholds.length;i++)
@@ -415,7 +414,7 @@ public class Call implements MICallInterface
 			if(threshold != null && threshold.getParamConf().isCallIssue())
 			{
 				long thresholdVal =   Configuration.getCustomThreshold(requestType,callConf.getCallId(),request.getURL(),threshold.getParamConf().getParamId(),threshold.getThreshold());
-				Long callMetricValue = (Long)maps.get(threshold.getParamConf().getIndexInSummary());
+				Long callMetricValue = callStats.get(threshold.getParamConf().getIndexInSummary());
 				if( callMetricValue != null && callMetricValue > thresholdVal )
 				{
 					ParamConf paramConf = threshold.getParamConf();
@@ -454,9 +453,9 @@ public class Call implements MICallInterface
 		}
 	}
 	
-	protected void uponCallComplete(Call startedCall,Request siq,Destination destination,boolean isNewDestination)
+	protected void uponCallComplete(Call startedCall,Request request,Destination destination,boolean isNewDestination)
 	{
-		MetricsHandler.onCallComplete(this,siq, destination,isNewDestination);
+		MetricsHandler.onCallComplete(this,request, destination,isNewDestination);
 	}
 	
 	public void updateSummary(Request request)
@@ -485,8 +484,7 @@ public class Call implements MICallInterface
 			// Failure and trace are set before delegating, so the summary counts and any payload
 			// see this call as failed.
 			setISFailed(1);
-			String trace = convertArrayToString(e.getStackTrace());
-			setExceptionTrace(trace);
+			setExceptionTrace(convertArrayToString(e.getStackTrace()));
 			setErrMsg(e.toString());
 			complete();
 			
@@ -554,10 +552,10 @@ public class Call implements MICallInterface
 	{
 		if(getISFailed() != 0 || getDuration() >= duration)
 		{
-			Request SIQ = InstrumentManager.getCurrentRequest();
-			if(SIQ != null)
+			Request request = InstrumentManager.getCurrentRequest();
+			if(request != null)
 			{
-				SIQ.addCall(this);
+				request.addCall(this);
 			}
 		}
 	}

@@ -459,7 +459,7 @@ class ConfigurationScanner{
 			throw new IllegalArgumentException("Illegal Parameter Configured: "+paramName+" for callType: "+callConf.getDisplayName());
 		}
 		double threshold=Double.parseDouble(attr.getValue());
-		return new Threshold((long)((double)threshold*multiplier), paramConf);
+		return new Threshold((long)(threshold*multiplier), paramConf);
 	}
 	/**
 	 * All call-type children are stored in the array before it is registered.

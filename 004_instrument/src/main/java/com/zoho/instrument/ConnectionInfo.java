@@ -93,9 +93,9 @@ public class ConnectionInfo {
 
   public void loadValues(Map<Object, Object> map)
   {
-	setConnectionId((Integer)Call.getAsInt(map, ConnectionInfoMarshallerUtil.CONNECTION_ID, 0));
-    setCallNo((Integer)Call.getAsInt(map, ConnectionInfoMarshallerUtil.CALL_NO, 0));
-    setConnectionCall((Integer)Call.getAsInt(map, ConnectionInfoMarshallerUtil.CONNECTION_CALLTYPE, 0));
+	setConnectionId(Call.getAsInt(map, ConnectionInfoMarshallerUtil.CONNECTION_ID, 0));
+    setCallNo(Call.getAsInt(map, ConnectionInfoMarshallerUtil.CALL_NO, 0));
+    setConnectionCall(Call.getAsInt(map, ConnectionInfoMarshallerUtil.CONNECTION_CALLTYPE, 0));
     // A missing or null destination stays null; any other value is stored through toString.
     setDestination(map.get(ConnectionInfoMarshallerUtil.DESTINATION) == null ? null :  map.get(ConnectionInfoMarshallerUtil.DESTINATION).toString());
   }

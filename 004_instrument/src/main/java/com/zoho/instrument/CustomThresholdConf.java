@@ -90,13 +90,13 @@ public class CustomThresholdConf
 
   public Map asMap()
   {
-    Map<Object ,Object > obj = new HashMap<Object, Object>();
-    obj.put(CustomThresholdConfMarshallerUtil.REQ_TYPE,reqType);
-    obj.put(CustomThresholdConfMarshallerUtil.CALL_TYPE,callType);
-    obj.put(CustomThresholdConfMarshallerUtil.URL,url);
-    obj.put(CustomThresholdConfMarshallerUtil.ISSUE_ID,issueID);
-    obj.put(CustomThresholdConfMarshallerUtil.THRESHOLD,threshold);
-    return obj;
+    Map<Object ,Object > map = new HashMap<Object, Object>();
+    map.put(CustomThresholdConfMarshallerUtil.REQ_TYPE,reqType);
+    map.put(CustomThresholdConfMarshallerUtil.CALL_TYPE,callType);
+    map.put(CustomThresholdConfMarshallerUtil.URL,url);
+    map.put(CustomThresholdConfMarshallerUtil.ISSUE_ID,issueID);
+    map.put(CustomThresholdConfMarshallerUtil.THRESHOLD,threshold);
+    return map;
   }
 
   /**

@@ -27,8 +27,8 @@ public class IOAnalyticsHandler {
     static void initialize() {
         try {
             if (className != null) {
-                Class cl = Class.forName(className);
-                listener = (Object) cl.newInstance();
+                Class handlerClass = Class.forName(className);
+                listener = handlerClass.newInstance();
                 if(!(listener instanceof IOHandlerInterface)){
                 	listener = null;
                 }else{

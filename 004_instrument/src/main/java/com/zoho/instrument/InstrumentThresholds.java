@@ -30,8 +30,7 @@ public class InstrumentThresholds {
     CallThresholds getDefaultCallThresholds(int requestType,CallConf callConf){
         CallThresholds[] callThresholdsArray = getDefaultThresholdsByRequestType(requestType);
         int idxInCallThresArray = callConf.getIndexInCallThresholdsArray();
-        CallThresholds callThresholds = callThresholdsArray[idxInCallThresArray];
-        return callThresholds;
+        return callThresholdsArray[idxInCallThresArray];
     }
 
     /**
@@ -52,7 +51,7 @@ public class InstrumentThresholds {
         if(paramID == null){
             return null;
         }
-        Long defaultThreshold = (Long) defaultIssueThresholds.getDefaultTraceThreshold(reqType, callType, paramID);
+        Long defaultThreshold = defaultIssueThresholds.getDefaultTraceThreshold(reqType, callType, paramID);
         if(defaultThreshold == null){
             return null;
         }
@@ -153,6 +152,6 @@ public class InstrumentThresholds {
     }
 
     Long getCallSummIssueThreshold(int reqType, short callType, int paramID, Long defaultThreshold){
-        return (Long) callSummThresholds.getCustomThreshold(reqType, callType, paramID, defaultThreshold);
+        return callSummThresholds.getCustomThreshold(reqType, callType, paramID, defaultThreshold);
     }
 }

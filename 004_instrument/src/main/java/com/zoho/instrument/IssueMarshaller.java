@@ -30,8 +30,7 @@ public class IssueMarshaller {
    * NumberFormatException.
    */
   public static Issue getIssue(Map map){
-    Issue issue = new Issue(Short.parseShort(map.get(IssueMarshallerUtil.CALL_TYPE).toString()),Short.parseShort(map.get(IssueMarshallerUtil.ISSUE_ID).toString()));
-    return issue;
+    return new Issue(Short.parseShort(map.get(IssueMarshallerUtil.CALL_TYPE).toString()),Short.parseShort(map.get(IssueMarshallerUtil.ISSUE_ID).toString()));
   }
 
   public static Long getValue(Map map){

@@ -13,16 +13,16 @@ public class CustomThresholds{
                private Map<Configuration.ReqCallType,Map<Integer,Long>> customTraceThresholds = new HashMap<Configuration.ReqCallType,Map<Integer,Long>>();
                private static Logger logger = Logger.getLogger(CustomThresholds.class.getName());
 
-               void add(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramNameVsThreshold){
+               void add(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramIDVsThreshold){
                               // Replaces the whole parameter map for this type. This drops any
                               // entries added earlier through addCustomThresholdForCustomReqType.
                               // The caller's map is stored as is, so later changes to it show up
                               // here.
-                              customThresholds.put(reqCallType, paramNameVsThreshold);
+                              customThresholds.put(reqCallType, paramIDVsThreshold);
                }
                
-               void addTraceThreshold(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramNameVsThreshold){
-                              customTraceThresholds.put(reqCallType, paramNameVsThreshold);
+               void addTraceThreshold(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramIDVsThreshold){
+                              customTraceThresholds.put(reqCallType, paramIDVsThreshold);
                }
                
                /**
@@ -44,11 +44,11 @@ public class CustomThresholds{
                Long getCustomThreshold(int reqType, short callType, Integer paramID, long defaultThreshold, Map<Configuration.ReqCallType,Map<Integer,Long>> customThresholdMap){
                               // A new key object is built on every lookup. A stored entry is found
                               // only when ReqCallType equality matches on these two values.
-                              Map<Integer,Long> paramNameVsThreshold = customThresholdMap.get(new Configuration.ReqCallType(reqType, callType));
-                              if(paramNameVsThreshold == null) {
+                              Map<Integer,Long> paramIDVsThreshold = customThresholdMap.get(new Configuration.ReqCallType(reqType, callType));
+                              if(paramIDVsThreshold == null) {
                                              return defaultThreshold;
                               }
-                              Long customThreshold = paramNameVsThreshold.get(paramID);
+                              Long customThreshold = paramIDVsThreshold.get(paramID);
                               if(customThreshold == null){
                                              return defaultThreshold;
                               }
@@ -71,12 +71,12 @@ public class CustomThresholds{
                 * threshold. Other parameters of the same type are left untouched.
                 */
                void addCustomThresholdForCustomReqType(Configuration.ReqCallType reqCallType, Integer paramID, Long threshold, Map<Configuration.ReqCallType,Map<Integer,Long>> customThresholdMap){
-                              Map<Integer,Long> paramNameVsThreshold = customThresholdMap.get(reqCallType);
-                              if(paramNameVsThreshold == null){
-                                             paramNameVsThreshold = new HashMap<Integer,Long>();
-                                             customThresholdMap.put(reqCallType, paramNameVsThreshold);
+                              Map<Integer,Long> paramIDVsThreshold = customThresholdMap.get(reqCallType);
+                              if(paramIDVsThreshold == null){
+                                             paramIDVsThreshold = new HashMap<Integer,Long>();
+                                             customThresholdMap.put(reqCallType, paramIDVsThreshold);
                               }
-                              paramNameVsThreshold.put(paramID, threshold);
+                              paramIDVsThreshold.put(paramID, threshold);
                }
 
 }

@@ -60,11 +60,11 @@ public class IssueThresholds {
      * paramID.
      */
     Long getDefaultTraceThreshold(int reqType, short callType, Integer paramID){
-        Map<Integer, Long> paramNameVsThreshold = defaultTraceThresholds.get(new Configuration.ReqCallType(reqType, callType));
-        if(paramNameVsThreshold == null){
+        Map<Integer, Long> paramIDVsThreshold = defaultTraceThresholds.get(new Configuration.ReqCallType(reqType, callType));
+        if(paramIDVsThreshold == null){
             return null;
         }
-        return paramNameVsThreshold.get(paramID);
+        return paramIDVsThreshold.get(paramID);
     }
 
     /**

@@ -20,12 +20,12 @@ public class CustomThresholds {
      * Replaces any existing entry for this request/call type. The passed map is stored as is, so
      * later changes to it are seen here.
      */
-    void add(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramNameVsThreshold){
-    	customThresholds.put(reqCallType, paramNameVsThreshold);
+    void add(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramIDVsThreshold){
+    	customThresholds.put(reqCallType, paramIDVsThreshold);
     }
     
-    void addTraceThreshold(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramNameVsThreshold){
-    	customTraceThresholds.put(reqCallType, paramNameVsThreshold);
+    void addTraceThreshold(Configuration.ReqCallType reqCallType, Map<Integer,Long> paramIDVsThreshold){
+    	customTraceThresholds.put(reqCallType, paramIDVsThreshold);
     }
     
     Long getCustomThreshold(int reqType,short callType,Integer paramID,long defaultThreshold){
@@ -42,11 +42,11 @@ public class CustomThresholds {
 	Long getCustomThreshold(int reqType, short callType,
 			Integer paramID, long defaultThreshold, Map<Configuration.ReqCallType, Map<Integer,Long>> customThresholdMap) {
 		// A new key is built for the lookup, so it matches only if ReqCallType compares by value.
-		Map<Integer,Long> paramNameVsThreshold = customThresholdMap.get(new Configuration.ReqCallType(reqType, callType));
-    	if(paramNameVsThreshold == null){
+		Map<Integer,Long> paramIDVsThreshold = customThresholdMap.get(new Configuration.ReqCallType(reqType, callType));
+    	if(paramIDVsThreshold == null){
     		return defaultThreshold;
     	}
-    	Long customThreshold = paramNameVsThreshold.get(paramID); 
+    	Long customThreshold = paramIDVsThreshold.get(paramID); 
     	if(customThreshold == null){
     		return defaultThreshold;
     	}
@@ -67,12 +67,12 @@ public class CustomThresholds {
 	 */
 	void addCustomThresholdForCustomReqType(Configuration.ReqCallType reqCallType,
 			Integer paramID, Long threshold, Map<Configuration.ReqCallType, Map<Integer,Long>> customThresholdMap) {
-    	Map<Integer,Long> paramNameVsThreshold = customThresholdMap.get(reqCallType);
-    	if(paramNameVsThreshold == null){
-    		paramNameVsThreshold = new HashMap<>();
-    		customThresholdMap.put(reqCallType, paramNameVsThreshold);
+    	Map<Integer,Long> paramIDVsThreshold = customThresholdMap.get(reqCallType);
+    	if(paramIDVsThreshold == null){
+    		paramIDVsThreshold = new HashMap<>();
+    		customThresholdMap.put(reqCallType, paramIDVsThreshold);
     	}
-    	paramNameVsThreshold.put(paramID, threshold);
+    	paramIDVsThreshold.put(paramID, threshold);
 	}    
 	
 }

@@ -59,8 +59,7 @@ public class InstrumentManager {
                     int ipNum = InstrumentUtil.getIpAsInteger(ip);
                     encryptedIpPort = ipNum + ":" + port;
 
-                    ServerMetricsDispatcher metrics = new ServerMetricsDispatcher();
-                    metrics.start();
+                    new ServerMetricsDispatcher().start();
                     instrumentRequestEnabled = true;
                 }
             }
@@ -110,9 +109,8 @@ public class InstrumentManager {
             req.start();
             threadLocal.set(req);
 
-            long thID = Thread.currentThread().getId();
             // The thread ID must be set before startCPUProfile, which looks up ThreadInfo by it.
-            req.setThreadID(thID);
+            req.setThreadID(Thread.currentThread().getId());
             startCPUProfile(req);
             RequestHolder.addStartedRequest(req);
         }catch (Exception excp){
@@ -125,8 +123,7 @@ public class InstrumentManager {
      */
     public static void startInstrumentationAfresh(){
         try {
-            Request req = getCurrentRequest();
-            deleteRequest(req);
+            deleteRequest(getCurrentRequest());
             threadLocal.set(null);
             startInstrumentation();
         } catch (Exception e){
@@ -254,12 +251,12 @@ public class InstrumentManager {
     /**
      * A null argument keeps the existing consumer, but the call is still logged.
      */
-    public static void setConfConsumer(ConfConsumer obj){
-        if(obj!=null){
-            confConsumer = obj;
-            HandShake.setConfConsumer(obj);
+    public static void setConfConsumer(ConfConsumer consumer){
+        if(consumer!=null){
+            confConsumer = consumer;
+            HandShake.setConfConsumer(consumer);
         }
-        logger.info("setting confConsumer:obj"+obj+" confConsumer:"+confConsumer);
+        logger.info("setting confConsumer:obj"+consumer+" confConsumer:"+confConsumer);
     }
 
     public static void fillInSASIDForCurrentReq(){

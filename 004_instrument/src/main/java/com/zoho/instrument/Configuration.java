@@ -137,8 +137,8 @@ public class Configuration
 		// 0, so any positive value exceeds them. Memory and byte thresholds are added only when
 		// given.
 		Set<ConfVO> reqSet = new HashSet<ConfVO>();
-		reqSet.add(new ConfVO("Request Duration", Call.CallMarshallerUtil.CALL_DURATION, ( reqMap.get(Call.CallMarshallerUtil.CALL_DURATION) == null ) ? 3000l	: (long) reqMap.get(Call.CallMarshallerUtil.CALL_DURATION))); 				// Default - 3000 ms
-		reqSet.add(new ConfVO("No. of Remote Calls", Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS, (	reqMap.get(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS) == null ) ? 50l : (long) reqMap.get(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS)));
+		reqSet.add(new ConfVO("Request Duration", Call.CallMarshallerUtil.CALL_DURATION, ( reqMap.get(Call.CallMarshallerUtil.CALL_DURATION) == null ) ? 3000l	: reqMap.get(Call.CallMarshallerUtil.CALL_DURATION))); 				// Default - 3000 ms
+		reqSet.add(new ConfVO("No. of Remote Calls", Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS, (	reqMap.get(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS) == null ) ? 50l : reqMap.get(Request.RequestMarshallerUtil.NO_OF_REMOTE_CALLS)));
 		reqSet.add(new ConfVO("Connection Leak",  Request.RequestMarshallerUtil.NO_OF_CONNECTIONS_UNRETURNED, 0l));
 		reqSet.add(new ConfVO("Request Failure",  Call.CallMarshallerUtil.IS_FAILED, 0l));
 		if (reqMap.get(Request.RequestMarshallerUtil.MEMORY_ALLOCATED) !=null) {
@@ -150,7 +150,7 @@ public class Configuration
 		if (reqMap.get(Request.RequestMarshallerUtil.BYTES_OUT) !=null) {
 			reqSet.add(new ConfVO("Bytes Out", Request.RequestMarshallerUtil.BYTES_OUT, reqMap.get(Request.RequestMarshallerUtil.BYTES_OUT)));															
 		}
-		reqSet.add(new ConfVO("CPU Duration",  Request.RequestMarshallerUtil.CPUTIME, ( reqMap.get(Request.RequestMarshallerUtil.CPUTIME) == null ) ? 2000l : (long) reqMap.get(Request.RequestMarshallerUtil.CPUTIME)));
+		reqSet.add(new ConfVO("CPU Duration",  Request.RequestMarshallerUtil.CPUTIME, ( reqMap.get(Request.RequestMarshallerUtil.CPUTIME) == null ) ? 2000l : reqMap.get(Request.RequestMarshallerUtil.CPUTIME)));
 
 		
 		// Always passes true, so the stats for this request type are reset.
@@ -202,8 +202,7 @@ public class Configuration
 	static Integer getTEConf(String queueName){
 		Integer delayNotification = teConf.get(queueName);
 		// An unconfigured queue gets 60*60*1000 = 3,600,000.
-		delayNotification = (delayNotification == null) ? 60*60*1000 : delayNotification;
-		return delayNotification;
+		return (delayNotification == null) ? 60*60*1000 : delayNotification;
 	}
 	
 	static void setHttpIgnoreConf(final Map<Integer,ArrayList<String>> map)
@@ -283,12 +282,12 @@ public class Configuration
 		for(ConfVO confVO : configuredRequestMap){
 			Long value = confVO.getValue();
 			Integer key = confVO.getKey();
-			Object tempValue = requestMap.get((Integer) key);
+			Object mapValue = requestMap.get(key);
 			// Thresholds whose key is absent from the request's map are not compared at all.
-			if (tempValue == null)
+			if (mapValue == null)
 				continue;
 			
-			Long requestValue = ((Number)tempValue).longValue();
+			Long requestValue = ((Number)mapValue).longValue();
 			
 			// Strictly greater, so a value equal to the limit does not count. With a limit of 0,
 			// any positive value counts. The loop does not stop at the first hit, so every
@@ -419,13 +418,13 @@ public class Configuration
 				TimeSeries.percentage(vo);
 			}
 
-			ParamVO vo1 = new ParamVO("Service-Summary", reqType +"", "MITrafficStat", "No. of Requests sent to MI", currentTime, totalReqSentToMI);
-			vo1.setScope(ParamVO.Scope.SERVICE.ordinal());
-			TimeSeries.sum(vo1);
+			ParamVO sentToMiVO = new ParamVO("Service-Summary", reqType +"", "MITrafficStat", "No. of Requests sent to MI", currentTime, totalReqSentToMI);
+			sentToMiVO.setScope(ParamVO.Scope.SERVICE.ordinal());
+			TimeSeries.sum(sentToMiVO);
 
-			ParamVO vo2 = new ParamVO("Service-Summary", reqType +"", "MITrafficStat", "Total Requests", currentTime, totalReqs);
-			vo2.setScope(ParamVO.Scope.SERVICE.ordinal());
-			TimeSeries.sum(vo2);
+			ParamVO totalRequestsVO = new ParamVO("Service-Summary", reqType +"", "MITrafficStat", "Total Requests", currentTime, totalReqs);
+			totalRequestsVO.setScope(ParamVO.Scope.SERVICE.ordinal());
+			TimeSeries.sum(totalRequestsVO);
 		}
 	}
 
@@ -445,13 +444,11 @@ public class Configuration
 	 * applies to the two getters below.
 	 */
 	public static Long getEventRepeatFreq(String eventName){
-		EventHandler.EventConfig eventConfig = getEventConfig(eventName);
-		return eventConfig.getRepeatFreq();
+		return getEventConfig(eventName).getRepeatFreq();
 	}
 
 	private static EventHandler.EventConfig getEventConfig(String eventName){
-		EventHandler.EventConfig eventConfig =  eventConfigMap.get(eventName);
-		return eventConfig;
+		return eventConfigMap.get(eventName);
 	}
 
 	public static boolean hasEventConfig(String eventName){
@@ -459,12 +456,10 @@ public class Configuration
 	}
 
 	public static Long getEventClearTime(String eventName){
-		EventHandler.EventConfig eventConfig = getEventConfig(eventName);
-		return eventConfig.getClearEventTime();
+		return getEventConfig(eventName).getClearEventTime();
 	}
 
 	public static boolean getClearEventOnRestart(String eventName){
-		EventHandler.EventConfig eventConfig = getEventConfig(eventName);
-		return eventConfig.getClearOnRestart();
+		return getEventConfig(eventName).getClearOnRestart();
 	}
 }

@@ -78,7 +78,7 @@ public class Configuration
 				eventConfigMap.putIfAbsent("TE_LONG_RUNNING_JOBS", new EventHandler.EventConfig("TE_LONG_RUNNING_JOBS", 2 * 60000L, 60 * 60000L, true));
 			}
 	
-	private static Map<Integer,ArrayList<String>> responseCodeVsIndex;
+	private static Map<Integer,ArrayList<String>> responseCodeVsIgnoreUrls;
 	
 	private static IssueThresholds issueThresholds = new IssueThresholds();
 	
@@ -180,9 +180,9 @@ public class Configuration
 	 * URL or the host name must match a list entry exactly.
 	 */
 	public static boolean shouldUrlBeIgnored(Integer responseCode, String url, String hostName) {
-		if(responseCodeVsIndex != null){
-			if(responseCodeVsIndex.containsKey(responseCode)){
-				ArrayList<String> ignoreUrls = responseCodeVsIndex.get(responseCode);
+		if(responseCodeVsIgnoreUrls != null){
+			if(responseCodeVsIgnoreUrls.containsKey(responseCode)){
+				ArrayList<String> ignoreUrls = responseCodeVsIgnoreUrls.get(responseCode);
 				if(ignoreUrls != null){
 				boolean ignoreUrl = ignoreUrls.contains(url);
 				if(ignoreUrl){
@@ -207,7 +207,7 @@ public class Configuration
 	
 	static void setHttpIgnoreConf(final Map<Integer,ArrayList<String>> map)
 	{
-		responseCodeVsIndex = map;
+		responseCodeVsIgnoreUrls = map;
 	}
 	
 	public static Integer getFromConstantMap(Constants constant) {

@@ -153,7 +153,7 @@ class ConfigurationScanner{
 	 */
 	void visitElement_Instrumentation(Element element) throws Exception{
 		NodeList nodes=element.getChildNodes();
-		Map<Integer,ArrayList<String>> responseCodeVsIndex=new HashMap<Integer,ArrayList<String>>();
+		Map<Integer,ArrayList<String>> responseCodeVsIgnoreUrls=new HashMap<Integer,ArrayList<String>>();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node=nodes.item(i);
 			switch(node.getNodeType()){
@@ -172,14 +172,14 @@ class ConfigurationScanner{
 					visitElement_constants(nodeElement);
 				}
 				else if(nodeElement.getTagName().equals("http-ignore-failures")){
-					visitElement_httpFailures(nodeElement,responseCodeVsIndex);					
+					visitElement_httpFailures(nodeElement,responseCodeVsIgnoreUrls);					
 				}
 				else if(nodeElement.getTagName().equals("http-https-failure-ignore-list")){
 					// This replaces the map, dropping entries from any earlier
 					// http-ignore-failures element. A later http-ignore-failures element writes
 					// into the new map.
-					responseCodeVsIndex = new HashMap<Integer,ArrayList<String>>();
-					visitElement_httpFailureIgnoreList(nodeElement,responseCodeVsIndex);					
+					responseCodeVsIgnoreUrls = new HashMap<Integer,ArrayList<String>>();
+					visitElement_httpFailureIgnoreList(nodeElement,responseCodeVsIgnoreUrls);					
 				}
 				else if(nodeElement.getTagName().equals("event-config")){
 					visitElement_eventConfig(nodeElement);
@@ -190,7 +190,7 @@ class ConfigurationScanner{
 			}
 		}
 		// The map is published even when empty.
-		Configuration.setHttpIgnoreConf(responseCodeVsIndex);
+		Configuration.setHttpIgnoreConf(responseCodeVsIgnoreUrls);
 	}
 
 	/**
@@ -248,10 +248,10 @@ class ConfigurationScanner{
     * This method parses the xml tag http-ignore-failures 
     * and adds the urls that are used for deducting failure/success of api call 
     * @param element
-    * @param responseCodeVsIndex   
+    * @param responseCodeVsIgnoreUrls   
     * @throws Exception
     */
-	void visitElement_httpFailures(Element element,Map<Integer,ArrayList<String>> responseCodeVsIndex) throws Exception{
+	void visitElement_httpFailures(Element element,Map<Integer,ArrayList<String>> responseCodeVsIgnoreUrls) throws Exception{
 		@SuppressWarnings("unused")
 		NamedNodeMap attrs=element.getAttributes();
 		ArrayList<String> urls = new ArrayList<String>();
@@ -280,20 +280,20 @@ class ConfigurationScanner{
 				Integer respCode=Integer.valueOf(split[i]);
 				// Within the current map, a code may be claimed only once by these elements,
 				// whether through the list or the range.
-				if(responseCodeVsIndex.containsKey(respCode)){
+				if(responseCodeVsIgnoreUrls.containsKey(respCode)){
 					throw new Exception("HTTP ignore failures configured more than once for response code:"+respCode);
 				}
-				responseCodeVsIndex.put(respCode, urls);
+				responseCodeVsIgnoreUrls.put(respCode, urls);
 			}
 		}
         // The range is inclusive and needs both ends. If only one end is given, the range is
         // ignored. If from is greater than to, no codes are added.
         if(codeFrom!=null && codeTo!=null){
 			for (Integer respCode = codeFrom; respCode<= codeTo; respCode++) {
-				if(responseCodeVsIndex.containsKey(respCode)){
+				if(responseCodeVsIgnoreUrls.containsKey(respCode)){
 					throw new Exception("HTTP ignore failures configured more than once for response code:"+respCode);
 				}
-				responseCodeVsIndex.put(respCode, urls);
+				responseCodeVsIgnoreUrls.put(respCode, urls);
 			}
 		}
 	}
@@ -302,10 +302,10 @@ class ConfigurationScanner{
     * This method parses the xml tag http-https-failure-ignore-list
     * and adds the urls that are used for deducting failure/success of api call 
     * @param element
-    * @param responseCodeVsIndex
+    * @param responseCodeVsIgnoreUrls
     * @throws Exception
     */ 
-	void visitElement_httpFailureIgnoreList(Element element,Map<Integer,ArrayList<String>> responseCodeVsIndex) throws Exception{
+	void visitElement_httpFailureIgnoreList(Element element,Map<Integer,ArrayList<String>> responseCodeVsIgnoreUrls) throws Exception{
 		@SuppressWarnings("unused")
 		NamedNodeMap attrs=element.getAttributes();
 		NodeList nodes=element.getChildNodes();		
@@ -324,12 +324,12 @@ class ConfigurationScanner{
 						String[] split = respCodes.split(",");
 						for (int responseCodeIndex = 0; responseCodeIndex < split.length; responseCodeIndex++) {
 							Integer respCode=Integer.valueOf(split[responseCodeIndex]);
-							addToArrayList(responseCodeVsIndex, respCode, url);
+							addToArrayList(responseCodeVsIgnoreUrls, respCode, url);
 						}
 					}
 					if(codeFrom!=null && codeTo!=null){
 						for (Integer respCode = codeFrom; respCode<= codeTo; respCode++) {
-							addToArrayList(responseCodeVsIndex, respCode, url);
+							addToArrayList(responseCodeVsIgnoreUrls, respCode, url);
 						}
 					}
 				}
@@ -342,22 +342,22 @@ class ConfigurationScanner{
 
 	/**
 	 * Add URLs corresponding to the response codes
-	 * @param responseCodeVsIndex
+	 * @param responseCodeVsIgnoreUrls
 	 * @param respCode
 	 * @param url
 	 */
-	private void addToArrayList(Map<Integer, ArrayList<String>> responseCodeVsIndex, Integer respCode, String url) {
+	private void addToArrayList(Map<Integer, ArrayList<String>> responseCodeVsIgnoreUrls, Integer respCode, String url) {
 		if(url == null){
-			responseCodeVsIndex.put(respCode, null);
+			responseCodeVsIgnoreUrls.put(respCode, null);
 			return;
 		}
-		else if(responseCodeVsIndex.containsKey(respCode) && responseCodeVsIndex.get(respCode) == null){
+		else if(responseCodeVsIgnoreUrls.containsKey(respCode) && responseCodeVsIgnoreUrls.get(respCode) == null){
 			return;
 		}
-		ArrayList<String> urlList = responseCodeVsIndex.get(respCode); 
+		ArrayList<String> urlList = responseCodeVsIgnoreUrls.get(respCode); 
 		if(urlList == null){
 			urlList = new ArrayList<String>();
-			responseCodeVsIndex.put(respCode, urlList);
+			responseCodeVsIgnoreUrls.put(respCode, urlList);
 		}
 		urlList.add(url);
 	}

@@ -50,7 +50,7 @@ public class Configuration {
 	private static Integer sampleSize = 3;
 
 	private static Logger logger ;
-	private static Map<Integer, ArrayList<String>> responseCodeVsIndex ;
+	private static Map<Integer, ArrayList<String>> responseCodeVsIgnoreUrls ;
 
 	private static InstrumentThresholds instrumentThresholds = new InstrumentThresholds();
 
@@ -201,8 +201,8 @@ public class Configuration {
 	public static boolean shouldUrlBeIgnored(Integer responseCode,String url,String hostName) {
 		// A response code mapped to a null list ignores every URL for that code. Otherwise the URL
 		// or the host name must match an entry exactly.
-		if(responseCodeVsIndex != null && responseCodeVsIndex.containsKey(responseCode)) {
-			ArrayList<String> ignoreUrls = responseCodeVsIndex.get(responseCode);
+		if(responseCodeVsIgnoreUrls != null && responseCodeVsIgnoreUrls.containsKey(responseCode)) {
+			ArrayList<String> ignoreUrls = responseCodeVsIgnoreUrls.get(responseCode);
 			if(ignoreUrls == null) {
 				return true;
 			}
@@ -223,7 +223,7 @@ public class Configuration {
 	}
 
 	static void setHttpIgnoreConf(Map<Integer, ArrayList<String>> map) {
-		responseCodeVsIndex = map;
+		responseCodeVsIgnoreUrls = map;
 	}
 
 	public static Integer getFromConstantMap(Constants constant) {

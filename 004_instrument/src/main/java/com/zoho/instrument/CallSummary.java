@@ -76,8 +76,8 @@ public class CallSummary {
     for (Map.Entry<CallConf, ArrayWrapper> entrySet : callVsSummary.entrySet())
     {
       CallConf callConf = entrySet.getKey();
-      // call type 7 is left out of the summary
-      if(callConf.getCallId()==7) {
+      // the request call type (7) is left out of the summary
+      if(callConf.getCallId()==ObjectMapper.REQ_CALL_TYPE) {
         continue;
       }
       ArrayWrapper stats = entrySet.getValue();

@@ -502,9 +502,9 @@ class ConfigurationScanner{
 			thresholds[totalThresholdsGenerated++]=getThreshold(callConf, attr,multiplier);
 		}
 		
-		// Call id 1 gets an extra memory_unbound_http threshold of 0 after its attributes, so its
-		// param count must leave a free slot.
-		if(callConf.getCallId()==1){
+		// The HTTP call (id 1) gets an extra memory_unbound_http threshold of 0 after its
+		// attributes, so its param count must leave a free slot.
+		if(callConf.getCallId()==ObjectMapper.HTTP_CALL_TYPE){
 			ParamConf paramConf=callConf.getParamConf("memory_unbound_http");
 		 	thresholds[totalThresholdsGenerated++]= new Threshold(0L, paramConf);
 		}

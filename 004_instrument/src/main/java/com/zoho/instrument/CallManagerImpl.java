@@ -20,15 +20,13 @@ public class CallManagerImpl  implements MICallManager {
   private static Logger logger=Logger.getLogger(CallManagerImpl.class.getName());
   
   public MICallInterface createAndStartDNSCall(String domain)throws Exception{
-   MICallInterface call = createDNSCall(domain,false);
-   return call;
+   return createDNSCall(domain,false);
   }
   
   public MICallInterface createAndStartDNSCall(byte[]addr)throws Exception{
     // The address bytes are turned into an IP string and the call is flagged as a reverse lookup.
     String domain = InstrumentUtil.getByteArrayAsIP(addr);
-    MICallInterface call = createDNSCall(domain,true);
-    return call;
+    return createDNSCall(domain,true);
   }
   
   private static MICallInterface createDNSCall(String domain,boolean isReverseLookup){
@@ -106,16 +104,16 @@ public class CallManagerImpl  implements MICallManager {
    * A null exception means the call succeeded; a non-null one is passed to complete(e).
    */
   public void completeCall(Exception e) throws Exception {
-	Call c = callThreadLocal.get();
+	Call call = callThreadLocal.get();
 	// A lookup nested in an HTTP call started no call, so it leaves the HTTP call open.
-	if(!(c instanceof DNSCall)) {
+	if(!(call instanceof DNSCall)) {
 	  return;
 	}
 	if(e == null) {
-	  c.complete();
+	  call.complete();
 	}
 	else {
-	  c.complete(e);
+	  call.complete(e);
 	}
 	callThreadLocal.set(null);
   }

@@ -22,17 +22,18 @@ public final class CallConf
 	 * @param id - Call id
 	 * @param clazz - Class of the call
 	 * @param callType - call type/call code
-	 * @param calculatedMetrics - param name vs param conf of the call
+	 * @param paramNameVsParamConf - param name vs param conf of the call
+	 * @param paramIdVsParamConf - param id vs param conf of the call
 	 */
-	CallConf(short id,Class clazz,String callType,Map<String,ParamConf> calculatedMetrics,Map<Integer,ParamConf> indexVsCalculatedMetrics,int idxInCallThresArray,String displayName,boolean isConnectionCall)
+	CallConf(short id,Class clazz,String callType,Map<String,ParamConf> paramNameVsParamConf,Map<Integer,ParamConf> paramIdVsParamConf,int idxInCallThresArray,String displayName,boolean isConnectionCall)
 	{
 		this.callId = id;
 		this.clazz = clazz;
 		this.callType =  callType;
 		// The maps are stored as given, not copied, so later changes by the caller show through
 		// this configuration.
-		this.paramNameVsParamConf = calculatedMetrics;
-		this.paramIdVsParamConf = indexVsCalculatedMetrics;
+		this.paramNameVsParamConf = paramNameVsParamConf;
+		this.paramIdVsParamConf = paramIdVsParamConf;
 		this.idxInCallThresArray = idxInCallThresArray;
 		this.displayName = displayName;
 		this.isConnectionCall = isConnectionCall;

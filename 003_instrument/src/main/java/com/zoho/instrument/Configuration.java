@@ -320,10 +320,10 @@ public class Configuration {
 			ParamConf reqParamConf = confVO.getParamName() == null ? null : request.getCallConf().getParamConf(confVO.getParamName());
 			value = getCustomThreshold(request.getRequestType(), request.getCallConf().getCallId(), request.getURL(), reqParamConf == null ? null : reqParamConf.getParamId(), value);
 
-			Object tempValue = requestMap.get(key);
-			if(tempValue==null)
+			Object mapValue = requestMap.get(key);
+			if(mapValue==null)
 				continue;
-			Long requestValue = ((Number) tempValue).longValue();
+			Long requestValue = ((Number) mapValue).longValue();
 			// Strictly greater, so a threshold of 0 (Connection Leak, Transaction flags) fires on
 			// any value of 1 or more.
 			if (requestValue > value)
@@ -415,13 +415,13 @@ public class Configuration {
 				}		
 			}
 			
-			ParamVO vo1 = new ParamVO("Service-Summary", reqType+"", "MITrafficStat", "No. of Requests sent to MI", currentTime, totalReqSentToMI);
-			vo1.setScope(ParamVO.Scope.SERVICE.ordinal());
-			TimeSeries.sum(vo1);
+			ParamVO sentToMiVO = new ParamVO("Service-Summary", reqType+"", "MITrafficStat", "No. of Requests sent to MI", currentTime, totalReqSentToMI);
+			sentToMiVO.setScope(ParamVO.Scope.SERVICE.ordinal());
+			TimeSeries.sum(sentToMiVO);
 			
-			ParamVO vo2 = new ParamVO("Service-Summary", reqType+"", "MITrafficStat", "Total Requests", currentTime, totalReqs);
-			vo2.setScope(ParamVO.Scope.SERVICE.ordinal());
-			TimeSeries.sum(vo2);	
+			ParamVO totalRequestsVO = new ParamVO("Service-Summary", reqType+"", "MITrafficStat", "Total Requests", currentTime, totalReqs);
+			totalRequestsVO.setScope(ParamVO.Scope.SERVICE.ordinal());
+			TimeSeries.sum(totalRequestsVO);	
 		}
 		
 	}

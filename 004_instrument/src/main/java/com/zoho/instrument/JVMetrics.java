@@ -226,7 +226,7 @@ public class JVMetrics {
         // committed heap. For example, max 1024 MB, total 512 MB and free 128 MB give 640 MB,
         // which rounds to 63%.
         long actualFreeMemory = (maxMemory-totalMemory)+freeMemory;
-        long freeMemPercentage = Math.round(((double)actualFreeMemory/(double)maxMemory) * 100);
+        long freeMemPercentage = Math.round(((double)actualFreeMemory/maxMemory) * 100);
         populateTSMetric(constructFrameworkParameter("Free_Memory_Percentage"), freeMemPercentage, "instance", "jvm");
     }
 

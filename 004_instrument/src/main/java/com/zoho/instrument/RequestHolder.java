@@ -222,9 +222,9 @@ public class RequestHolder {
     private static boolean isCPUHoggingRequest(Request req) {
         long threshold = 0L;
         if(req.getRequestType() == Request.requestType.SCHEDULE_REQUEST.ordinal()){
-            threshold = (long) cpu_hogging_threshold_schedules; 
+            threshold = cpu_hogging_threshold_schedules; 
         } else {
-            threshold = (long)cpu_hogging_threshold_web; 
+            threshold = cpu_hogging_threshold_web; 
         }
         logger.log(Level.FINE, "Threshold for request is {0}", threshold);
         long currentTime = System.currentTimeMillis();       

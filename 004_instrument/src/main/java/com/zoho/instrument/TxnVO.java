@@ -217,7 +217,7 @@ public class TxnVO {
 			Issue issue = new Issue(request.getCallConf().getCallId(),statusVsIssueId.get(status));
 			// The request keeps the longest duration seen. For example, an earlier 7000 ms and a
 			// current 6000 ms leave 7000.
-			PayLoadValue oldPayLoadValue = (PayLoadValue)request.getIssueVsValue().get(issue);
+			PayLoadValue oldPayLoadValue = request.getIssueVsValue().get(issue);
 			if(oldPayLoadValue != null) {
 				long oldValue = oldPayLoadValue.getValue();
 				value = (value>oldValue?value:oldValue);

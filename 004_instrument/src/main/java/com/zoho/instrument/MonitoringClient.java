@@ -56,8 +56,7 @@ public class MonitoringClient {
      * even one just built by initializeTCPClient.
      */
     public static synchronized void setClient(MetricHolder.MetricHolderType metricType,StatsClient statsClient) {
-        StatsClient client = null;
-        client = clients.get(metricType);
+        StatsClient client = clients.get(metricType);
         if(client == null) {
             clients.put(metricType,statsClient);
         }

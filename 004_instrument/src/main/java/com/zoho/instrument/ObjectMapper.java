@@ -166,8 +166,7 @@ public class ObjectMapper {
      */
     static Call createCall(Map callMap) throws Exception {
         Class clazz = getClass((String) callMap.get(Call.CallMarshallerUtil.CALL_TYPE));
-        Call call = (Call) clazz.newInstance();
-        return call;
+        return (Call) clazz.newInstance();
     }
 
     static ConnectionInfo createConnectionInfo(Map connMap) throws Exception {
@@ -179,8 +178,7 @@ public class ObjectMapper {
                 "com.zoho.instrument.ConnectionInfo" : callTypeVsConnectionInfo.get(callType);
         Class clazz = Class.forName(className);
         // Returns an empty instance, and no values from connMap are loaded here.
-        ConnectionInfo info = (ConnectionInfo)clazz.newInstance();
-        return info;
+        return (ConnectionInfo)clazz.newInstance();
 
     }
 

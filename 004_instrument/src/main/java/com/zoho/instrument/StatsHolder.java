@@ -96,9 +96,7 @@ public class StatsHolder<K> {
 
 		// The first Value stored for a key wins. Scope and space from later calls are dropped, and
 		// only value or count merge into it.
-		StatsHolder.Value prevValue = map.putIfAbsent(newKey, newValue);
-			
-		return prevValue;
+		return map.putIfAbsent(newKey, newValue);
 	}
 
 	

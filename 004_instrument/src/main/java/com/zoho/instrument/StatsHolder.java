@@ -14,46 +14,46 @@ public class StatsHolder<K> {
 	
 	
 	/**
-	 * Service-scoped entry. An existing entry is merged according to isAggregate, so the MAX and
+	 * Service-scoped entry. An existing entry is merged according to aggrType, so the MAX and
 	 * MIN policies keep an extreme instead of a sum.
 	 */
-	public void add(K key, long roundedTime, double value, int isAggregate, int count, Long serviceID) {
-		add(key, roundedTime, value, isAggregate, null, count, StatsVO.Space.SERVICE, serviceID);
+	public void add(K key, long roundedTime, double value, int aggrType, int count, Long serviceID) {
+		add(key, roundedTime, value, aggrType, null, count, StatsVO.Space.SERVICE, serviceID);
 	}
 	
 	/**
-	 * The merge is always max, whatever isAggregate says. isAggregate only decides time rounding
+	 * The merge is always max, whatever aggrType says. aggrType only decides time rounding
 	 * and the stored aggr_type.
 	 */
-	public void max(K key, long roundedTime, double value, int isAggregate, int count, Long serviceID) {
-		max(key, roundedTime, value, isAggregate, null, count, StatsVO.Space.SERVICE, serviceID);
+	public void max(K key, long roundedTime, double value, int aggrType, int count, Long serviceID) {
+		max(key, roundedTime, value, aggrType, null, count, StatsVO.Space.SERVICE, serviceID);
 	}
 	
 	/**
-	 * The merge is always min, whatever isAggregate says. isAggregate only decides time rounding
+	 * The merge is always min, whatever aggrType says. aggrType only decides time rounding
 	 * and the stored aggr_type.
 	 */
-	public void min(K key, long roundedTime, double value, int isAggregate, int count, Long serviceID) {
-		min(key, roundedTime, value, isAggregate, null, count, StatsVO.Space.SERVICE, serviceID);	
+	public void min(K key, long roundedTime, double value, int aggrType, int count, Long serviceID) {
+		min(key, roundedTime, value, aggrType, null, count, StatsVO.Space.SERVICE, serviceID);	
 	}
 	
 	/**
 	 * Each call counts as 1 and is filed under UNKNOWN_SERVICE_ID.
 	 */
-	public void add(K key, long roundedTime, double value, int isAggregate, Stats.Scope scope, StatsVO.Space space) {
-		add(key, roundedTime, value, isAggregate, scope, 1, space, UNKNOWN_SERVICE_ID);
+	public void add(K key, long roundedTime, double value, int aggrType, Stats.Scope scope, StatsVO.Space space) {
+		add(key, roundedTime, value, aggrType, scope, 1, space, UNKNOWN_SERVICE_ID);
 	}
 	
-	private void add(K key, long roundedTime, double value, int isAggregate, Stats.Scope scope, int count, 
+	private void add(K key, long roundedTime, double value, int aggrType, Stats.Scope scope, int count, 
 			StatsVO.Space space, Long serviceID) {
-		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, isAggregate, scope, count, space, serviceID);
+		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, aggrType, scope, count, space, serviceID);
 		
 		// null means this call created the entry, and its value and count were already set in
 		// addToMap. Merging again would count it twice.
 		if (prevValue != null) {
-			if(isAggregate == StatsVO.AggregationPolicy.MAX.ordinal()) {
+			if(aggrType == StatsVO.AggregationPolicy.MAX.ordinal()) {
 				prevValue.maxOfValue(value);
-			} else if(isAggregate == StatsVO.AggregationPolicy.MIN.ordinal()) {
+			} else if(aggrType == StatsVO.AggregationPolicy.MIN.ordinal()) {
 				prevValue.minOfValue(value);
 			} else {
 				prevValue.addValue(value, count);
@@ -61,33 +61,33 @@ public class StatsHolder<K> {
 		}
 	}
 	
-	private void max(K key, long roundedTime, double value, int isAggregate, Stats.Scope scope, int count, 
+	private void max(K key, long roundedTime, double value, int aggrType, Stats.Scope scope, int count, 
 			StatsVO.Space space, Long serviceID) {
-		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, isAggregate, scope, count, space, serviceID);
+		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, aggrType, scope, count, space, serviceID);
 		
 		if (prevValue != null) {
 			prevValue.maxOfValue(value);
 		}
 	}
 	
-	private void min(K key, long roundedTime, double value, int isAggregate, Stats.Scope scope, int count, 
+	private void min(K key, long roundedTime, double value, int aggrType, Stats.Scope scope, int count, 
 			StatsVO.Space space, Long serviceID) {
-		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, isAggregate, scope, count, space, serviceID);
+		StatsHolder.Value prevValue = addToMap(key, roundedTime, value, aggrType, scope, count, space, serviceID);
 		
 		if (prevValue != null) {
 			prevValue.minOfValue(value);
 		}
 	}
-	private Value addToMap(K key, long roundedTime, double value, int isAggregate, Stats.Scope scope, int count, 
+	private Value addToMap(K key, long roundedTime, double value, int aggrType, Stats.Scope scope, int count, 
 			StatsVO.Space space, Long serviceID) {
 		int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		// Under the policy NONE the time is kept as given. Otherwise it is floored to the start of
 		// the local minute. For example, offset 0 and 125,000 ms give 120,000.
-		if (isAggregate != StatsVO.AggregationPolicy.NONE.ordinal()) {
+		if (aggrType != StatsVO.AggregationPolicy.NONE.ordinal()) {
 			roundedTime = ((roundedTime+offset)/(60*1000))*60*1000-offset;  // any value saved in Statsholder should be LOCAL_ROUNDED_TIME
 		}
 		StatsHolder.Key<K> newKey = new StatsHolder.Key<K>(key, roundedTime, serviceID, space.ordinal());
-		StatsHolder.Value newValue = new StatsHolder.Value(isAggregate);
+		StatsHolder.Value newValue = new StatsHolder.Value(aggrType);
 		
 		newValue.scope = scope;
 		newValue.space = space;

@@ -34,9 +34,9 @@ class ServerMetrics implements java.util.concurrent.Delayed,MetricsSerializer{
     }
     @Override
     public int compareTo(Delayed obj) {
-        ServerMetrics object = (ServerMetrics) obj;
+        ServerMetrics other = (ServerMetrics) obj;
         // An earlier deadline sorts first.
-        return (int)(this.delay - object.delay);
+        return (int)(this.delay - other.delay);
     }
     public URLMetrics addInUrlMap(String url,String urlGroupName,String sourceIp,int reqType){
         // A null group name is normalised to "", so null and "" share one key.

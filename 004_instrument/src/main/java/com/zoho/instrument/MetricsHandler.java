@@ -34,7 +34,7 @@ public class MetricsHandler {
 			urlMetrics.modifyUrlParameters(request);
 			urlMetrics.modifyUserParameters(request);
 		} catch(Exception e) {
-			logger.log(Level.SEVERE, "Exception while adding to time map. On Req complete:", e);;
+			logger.log(Level.SEVERE, "Exception while adding to time map. On Req complete:", e);
 		}
 		return;
 	}
@@ -56,7 +56,7 @@ public class MetricsHandler {
 			URLMetrics urlMetrics = serverMetrics.addInUrlMap(url, req.getUrlGroupName(), getReqChain(req), req.getRequestType());
 			urlMetrics.modifyDestParameters(call, destination, isNewDest);
 		} catch(Exception e) {
-			logger.log(Level.SEVERE, "Exception while adding to time map.On call complete", e);;
+			logger.log(Level.SEVERE, "Exception while adding to time map.On call complete", e);
 		}
 		return;
 	}
@@ -80,7 +80,7 @@ public class MetricsHandler {
 			URLMetrics urlMetrics = serverMetrics.addInUrlMap(url, req.getUrlGroupName(), getReqChain(req), req.getRequestType());
 			urlMetrics.modifyDestParametersBeforeSecurityFilter(destinationVsSummary);
 		} catch(Exception e) {
-			logger.log(Level.SEVERE, "Exception while adding to time map.On calls before SF:", e);;
+			logger.log(Level.SEVERE, "Exception while adding to time map.On calls before SF:", e);
 		}
 	}
 	

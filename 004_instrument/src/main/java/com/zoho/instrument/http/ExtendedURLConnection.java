@@ -35,10 +35,10 @@ public class ExtendedURLConnection extends HttpURLConnection {
      * in setRequestProperty.
      */
     @Override
-    public void addRequestProperty(String arg0, String arg1) {
-        checkAndSetContentLength(arg0, arg1);
-        connection.addRequestProperty(arg0, arg1);
-        metric.checkForZohoCalls(arg0, arg1);
+    public void addRequestProperty(String key, String value) {
+        checkAndSetContentLength(key, value);
+        connection.addRequestProperty(key, value);
+        metric.checkForZohoCalls(key, value);
     }
 
     /**
@@ -108,9 +108,9 @@ public class ExtendedURLConnection extends HttpURLConnection {
     }
 
     @Override
-    public Object getContent(Class[] arg0) throws IOException {
+    public Object getContent(Class[] classes) throws IOException {
         try {
-            return connection.getContent(arg0);
+            return connection.getContent(classes);
         } catch (IOException exc) {
             metric.complete(exc);
             throw exc;
@@ -171,28 +171,28 @@ public class ExtendedURLConnection extends HttpURLConnection {
     }
 
     @Override
-    public String getHeaderField(int arg0) {
-        return connection.getHeaderField(arg0);
+    public String getHeaderField(int n) {
+        return connection.getHeaderField(n);
     }
 
     @Override
-    public String getHeaderField(String arg0) {
-        return connection.getHeaderField(arg0);
+    public String getHeaderField(String name) {
+        return connection.getHeaderField(name);
     }
 
     @Override
-    public long getHeaderFieldDate(String arg0, long arg1) {
-        return connection.getHeaderFieldDate(arg0, arg1);
+    public long getHeaderFieldDate(String name, long Default) {
+        return connection.getHeaderFieldDate(name, Default);
     }
 
     @Override
-    public int getHeaderFieldInt(String arg0, int arg1) {
-        return connection.getHeaderFieldInt(arg0, arg1);
+    public int getHeaderFieldInt(String name, int Default) {
+        return connection.getHeaderFieldInt(name, Default);
     }
 
     @Override
-    public String getHeaderFieldKey(int arg0) {
-        return connection.getHeaderFieldKey(arg0);
+    public String getHeaderFieldKey(int n) {
+        return connection.getHeaderFieldKey(n);
     }
 
     @Override
@@ -290,8 +290,8 @@ public class ExtendedURLConnection extends HttpURLConnection {
     }
 
     @Override
-    public String getRequestProperty(String arg0) {
-        return connection.getRequestProperty(arg0);
+    public String getRequestProperty(String key) {
+        return connection.getRequestProperty(key);
     }
 
     @Override
@@ -322,18 +322,18 @@ public class ExtendedURLConnection extends HttpURLConnection {
     }
 
     @Override
-    public void setAllowUserInteraction(boolean arg0) {
-        connection.setAllowUserInteraction(arg0);
+    public void setAllowUserInteraction(boolean allowuserinteraction) {
+        connection.setAllowUserInteraction(allowuserinteraction);
     }
 
     /**
      * Records chunked mode and its chunk size after the delegate accepts them.
      */
     @Override
-    public void setChunkedStreamingMode(int arg0) {
-        connection.setChunkedStreamingMode(arg0);
+    public void setChunkedStreamingMode(int chunklen) {
+        connection.setChunkedStreamingMode(chunklen);
         metric.setChunked(true);
-        metric.setChunkSize(arg0);
+        metric.setChunkSize(chunklen);
     }
 
     /**
@@ -341,65 +341,65 @@ public class ExtendedURLConnection extends HttpURLConnection {
      * rejects is still recorded.
      */
     @Override
-    public void setConnectTimeout(int arg0) {
-        metric.setConnectionTimeout(arg0);
-        connection.setConnectTimeout(arg0);
+    public void setConnectTimeout(int timeout) {
+        metric.setConnectionTimeout(timeout);
+        connection.setConnectTimeout(timeout);
     }
 
     @Override
-    public void setDefaultUseCaches(boolean arg0) {
-        connection.setDefaultUseCaches(arg0);
+    public void setDefaultUseCaches(boolean defaultusecaches) {
+        connection.setDefaultUseCaches(defaultusecaches);
     }
 
     @Override
-    public void setDoInput(boolean arg0) {
-        connection.setDoInput(arg0);
+    public void setDoInput(boolean doinput) {
+        connection.setDoInput(doinput);
     }
 
     @Override
-    public void setDoOutput(boolean arg0) {
-        connection.setDoOutput(arg0);
+    public void setDoOutput(boolean dooutput) {
+        connection.setDoOutput(dooutput);
     }
 
     /**
      * Fixed-length mode sets the metric's content length, just as a content-length header does.
      */
     @Override
-    public void setFixedLengthStreamingMode(int arg0) {
-        connection.setFixedLengthStreamingMode(arg0);
-        metric.setContentLength(arg0);
+    public void setFixedLengthStreamingMode(int contentLength) {
+        connection.setFixedLengthStreamingMode(contentLength);
+        metric.setContentLength(contentLength);
     }
 
     @Override
-    public void setIfModifiedSince(long arg0) {
-        connection.setIfModifiedSince(arg0);
+    public void setIfModifiedSince(long ifmodifiedsince) {
+        connection.setIfModifiedSince(ifmodifiedsince);
     }
 
     @Override
-    public void setInstanceFollowRedirects(boolean arg0) {
-        connection.setInstanceFollowRedirects(arg0);
+    public void setInstanceFollowRedirects(boolean followRedirects) {
+        connection.setInstanceFollowRedirects(followRedirects);
     }
 
     @Override
-    public void setReadTimeout(int arg0) {
-        metric.setReadTimeout(arg0);
-        connection.setReadTimeout(arg0);
+    public void setReadTimeout(int timeout) {
+        metric.setReadTimeout(timeout);
+        connection.setReadTimeout(timeout);
     }
 
     @Override
-    public void setRequestMethod(String arg0) throws ProtocolException {
-        connection.setRequestMethod(arg0);
+    public void setRequestMethod(String method) throws ProtocolException {
+        connection.setRequestMethod(method);
     }
 
     @Override
-    public void setRequestProperty(String arg0, String arg1) {
-        checkAndSetContentLength(arg0, arg1);
-        connection.setRequestProperty(arg0, arg1);
+    public void setRequestProperty(String key, String value) {
+        checkAndSetContentLength(key, value);
+        connection.setRequestProperty(key, value);
     }
 
     @Override
-    public void setUseCaches(boolean arg0) {
-        connection.setUseCaches(arg0);
+    public void setUseCaches(boolean usecaches) {
+        connection.setUseCaches(usecaches);
     }
 
     @Override

@@ -198,33 +198,33 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	}
 
 	@Override
-	public String getHeaderField(int val)
+	public String getHeaderField(int n)
 	{
-		return con.getHeaderField(val);
+		return con.getHeaderField(n);
 	}
 
 	@Override
-	public String getHeaderField(String val) 
+	public String getHeaderField(String name) 
 	{
-		return con.getHeaderField(val);
+		return con.getHeaderField(name);
 	}
 
 	@Override
-	public long getHeaderFieldDate(String val, long arg2) 
+	public long getHeaderFieldDate(String name, long Default) 
 	{
-		return con.getHeaderFieldDate(val, arg2);
+		return con.getHeaderFieldDate(name, Default);
 	}
 
 	@Override
-	public int getHeaderFieldInt(String val, int arg2) 
+	public int getHeaderFieldInt(String name, int Default) 
 	{
-		return con.getHeaderFieldInt(val, arg2);
+		return con.getHeaderFieldInt(name, Default);
 	}
 
 	@Override
-	public String getHeaderFieldKey(int val)
+	public String getHeaderFieldKey(int n)
 	{
-		return con.getHeaderFieldKey(val);
+		return con.getHeaderFieldKey(n);
 	}
 
 	@Override
@@ -413,47 +413,47 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	}
 
 	@Override
-	public void setAllowUserInteraction(boolean arg0) 
+	public void setAllowUserInteraction(boolean allowuserinteraction) 
 	{
-		con.setAllowUserInteraction(arg0);
+		con.setAllowUserInteraction(allowuserinteraction);
 	}
 
 	@Override
-	public void setChunkedStreamingMode(int arg0) 
+	public void setChunkedStreamingMode(int chunklen) 
 	{
-		con.setChunkedStreamingMode(arg0);
+		con.setChunkedStreamingMode(chunklen);
 	}
 
 	@Override
-	public void setConnectTimeout(int arg0) 
+	public void setConnectTimeout(int timeout) 
 	{
 		// The timeout is stored on the metric before it is applied to the wrapped connection.
-		metric.setConnectionTimeout(arg0);
-		con.setConnectTimeout(arg0);
+		metric.setConnectionTimeout(timeout);
+		con.setConnectTimeout(timeout);
 	}
 
 	@Override
-	public void setDefaultUseCaches(boolean arg0) 
+	public void setDefaultUseCaches(boolean defaultusecaches) 
 	{
-		con.setDefaultUseCaches(arg0);
+		con.setDefaultUseCaches(defaultusecaches);
 	}
 
 	@Override
-	public void setDoInput(boolean arg0)
+	public void setDoInput(boolean doinput)
 	{
-		con.setDoInput(arg0);
+		con.setDoInput(doinput);
 	}
 
 	@Override
-	public void setDoOutput(boolean arg0)
+	public void setDoOutput(boolean dooutput)
 	{
-		con.setDoOutput(arg0);
+		con.setDoOutput(dooutput);
 	}
 
 	@Override
-	public void setFixedLengthStreamingMode(int arg0)
+	public void setFixedLengthStreamingMode(int contentLength)
 	{
-		con.setFixedLengthStreamingMode(arg0);
+		con.setFixedLengthStreamingMode(contentLength);
 	}
 
 	@Override
@@ -463,9 +463,9 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	}
 
 	@Override
-	public void setIfModifiedSince(long arg0)
+	public void setIfModifiedSince(long ifmodifiedsince)
 	{
-		con.setIfModifiedSince(arg0);
+		con.setIfModifiedSince(ifmodifiedsince);
 	}
 
 	@Override
@@ -475,18 +475,18 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	}
 
 	@Override
-	public void setReadTimeout(int arg0)
+	public void setReadTimeout(int timeout)
 	{
 		// The timeout is recorded on the metric as well, so it appears in the metric's map as
 		// READ_TIME_OUT.
-		metric.setReadTimeout(arg0);
-		con.setReadTimeout(arg0);
+		metric.setReadTimeout(timeout);
+		con.setReadTimeout(timeout);
 	}
 
 	@Override
-	public void setRequestMethod(String arg0) throws ProtocolException 
+	public void setRequestMethod(String method) throws ProtocolException 
 	{
-		con.setRequestMethod(arg0);
+		con.setRequestMethod(method);
 	}
 
 	@Override
@@ -502,9 +502,9 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	}
 
 	@Override
-	public void setUseCaches(boolean arg0) 
+	public void setUseCaches(boolean usecaches) 
 	{
-		con.setUseCaches ( arg0);
+		con.setUseCaches ( usecaches);
 	}
 
 	@Override

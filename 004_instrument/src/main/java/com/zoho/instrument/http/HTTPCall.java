@@ -92,8 +92,7 @@ public class HTTPCall extends Call
 	 */
 	public void addRX(int val)
     {
-        int rx = getRX();
-        this.rx = val + rx;
+        this.rx = val + getRX();
     }
 
 	public int getTX() 
@@ -103,8 +102,7 @@ public class HTTPCall extends Call
 
 	public void addTX(int tx) 
     {
-		int val = getTX();
-        this.tx = tx + val;
+        this.tx = tx + getTX();
     }
     
 	public int getReadTimeout() 
@@ -157,8 +155,8 @@ public class HTTPCall extends Call
 
 	public void setURL(String url)
     {
-    	String []sarray = url.split("[?]",2);
-    	this.url = sarray[0];
+    	String []urlAndQuery = url.split("[?]",2);
+    	this.url = urlAndQuery[0];
     	Request req = InstrumentManager.getCurrentRequest();
     	if(req == null)
     	{
@@ -202,9 +200,9 @@ public class HTTPCall extends Call
 	    return chunkSize;
     }
 
-	public void setConnectTime(long nanotime)
+	public void setConnectTime(long connectTime)
     {
-		this.connectTime = nanotime;
+		this.connectTime = connectTime;
     }
 
 	public long getConnectTime()
@@ -238,11 +236,11 @@ public class HTTPCall extends Call
 		{
 			return null;
 		}
-		String param = hostName;
-		if(InstrumentUtil.checkIsIP(param))
+		String destination = hostName;
+		if(InstrumentUtil.checkIsIP(destination))
 		{
-			param += ":" + this.port;
-			return param;
+			destination += ":" + this.port;
+			return destination;
 		}
 		boolean isInternalCall = Handler.isInternalCall(hostName);
 		// The host name is used as a regex to cut the URL, and the text after it is treated as the
@@ -250,9 +248,9 @@ public class HTTPCall extends Call
 		String []split = this.url.split(this.hostName);
 		if (isInternalCall && split.length > 1)
 		{
-			param += getURLPattern(split[1]);
+			destination += getURLPattern(split[1]);
 		}
-		return param;
+		return destination;
 	}
 	
 	/**
@@ -278,8 +276,7 @@ public class HTTPCall extends Call
         	}
         	lastindex = index;
         }
-        String param = urlPath.substring(0,lastindex+1);
-		return param;
+		return urlPath.substring(0,lastindex+1);
 	}
 
 	@Override

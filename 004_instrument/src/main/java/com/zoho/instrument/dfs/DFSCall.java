@@ -40,10 +40,10 @@ public class DFSCall extends Call {
     }
 
     public static DFSCall newInstance(String path, Integer operation) {
-        DFSCall write = new DFSCall();
-        write.setPath(path);
-        write.setOperation(operation);
-        return write;
+        DFSCall call = new DFSCall();
+        call.setPath(path);
+        call.setOperation(operation);
+        return call;
     }
 
     /**

@@ -273,19 +273,18 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
     }
   }
 
-  private static byte[] getByteCode(String className, String dotClassName, byte[] arr) throws Exception {
+  private static byte[] getByteCode(String className, String dotClassName, byte[] classfileBuffer) throws Exception {
     try {
       ClassPool classPool = ClassPool.getDefault();
       if (className.equals("sun/nio/ch/SocketChannelImpl")) {
-        String k = slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl");
-        CtClass sp = classPool.get(k);
+        CtClass socketChannelClass = classPool.get(slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl"));
         // The class is taken from the pool rather than from the passed bytes. defrost lets a class
         // already written out by toBytecode be changed again.
-        sp.defrost();
+        socketChannelClass.defrost();
         // isReqIp stays null until the first read or write. The address check then runs once per
         // instance.
-        CtField privateField = CtField.make("private Boolean isReqIp=null;", sp);
-        sp.addField(privateField);
+        CtField privateField = CtField.make("private Boolean isReqIp=null;", socketChannelClass);
+        socketChannelClass.addField(privateField);
         List<String> methNames = new ArrayList<String>();
         methNames.add("read");
         methNames.add("write");
@@ -297,13 +296,12 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
           txt.append("return returnObj;");
         // Both the single-buffer and the scatter/gather overloads report returnObj, the count the
         // original returns.
-        sp = getByteCodeForMethod(classPool, sp, methName, new String[]{"java.nio.ByteBuffer"},txt.toString());
-        sp =  getByteCodeForMethod(classPool, sp, methName, new String[]{"java.nio.ByteBuffer[]","int","int"},txt.toString());
+        socketChannelClass = getByteCodeForMethod(classPool, socketChannelClass, methName, new String[]{"java.nio.ByteBuffer"},txt.toString());
+        socketChannelClass =  getByteCodeForMethod(classPool, socketChannelClass, methName, new String[]{"java.nio.ByteBuffer[]","int","int"},txt.toString());
         }
-        return sp.toBytecode();
+        return socketChannelClass.toBytecode();
       } else if (className.equals("java/net/InetAddress")) {
-        String k = slashVsDotClassName.get("java/net/InetAddress");
-        CtClass inetAddressClass = classPool.get(k);
+        CtClass inetAddressClass = classPool.get(slashVsDotClassName.get("java/net/InetAddress"));
         inetAddressClass.defrost();
         String methName = "getHostFromNameService";
         StringBuilder bTxt = new StringBuilder("{  java.net.MICallManager cr = java.net.MIClassHolder.getCallManager();java.net.MICallInterface call = cr.createAndStartDNSCall($1.getAddress()); try ");
@@ -317,8 +315,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
             new String[] { "java.lang.String", "java.net.InetAddress" },bTxt.toString(),txt.toString());
         return inetAddressClass.toBytecode();
       } else if (className.equals("java/net/InetAddress$PlatformResolver")) {
-        String k = slashVsDotClassName.get("java/net/InetAddress$PlatformResolver");
-        CtClass platformResolver = classPool.get(k);
+        CtClass platformResolver = classPool.get(slashVsDotClassName.get("java/net/InetAddress$PlatformResolver"));
         platformResolver.defrost();
         String bTxt = "{ java.net.MICallManager cr = java.net.MIClassHolder.getCallManager();java.net.MICallInterface call = cr.createAndStartDNSCall($1); try ";
         String txt = " cr.completeCall(); return returnObj; } catch(java.net.UnknownHostException e) { cr.completeCall(e); throw e; }";
@@ -331,56 +328,51 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
         return platformResolver.toBytecode();
       } else if (className.equals("java/net/SocketInputStream") ||
           className.equals("java/net/Socket$SocketInputStream")) {
-        String k = slashVsDotClassName.get(className);
-        CtClass sp = classPool.get(k);
-        sp.defrost();
-        CtField privateField = CtField.make("private Boolean isReqIp=null;", sp);
-        sp.addField(privateField);
+        CtClass streamClass = classPool.get(slashVsDotClassName.get(className));
+        streamClass.defrost();
+        CtField privateField = CtField.make("private Boolean isReqIp=null;", streamClass);
+        streamClass.addField(privateField);
         KeyValuePair pair = classNameVsValuePair.get(className);
-        List<String> methNames = new ArrayList<String>();
         String methName= pair.getMethodName();
         StringBuilder txt = new StringBuilder();
         // The socket comes from the field named in the pair, "parent" or "socket".
-        CtField field = sp.getField(pair.getFieldName());
+        CtField field = streamClass.getField(pair.getFieldName());
         txt.append("java.net.InetAddress addr =  "+field.getName()+".getInetAddress();");
         txt.append("int port = "+field.getName()+".getPort();");
         txt.append(" if(isReqIp==null) {   isReqIp= java.net.MIIOAnalytics.isRequiredIp(addr);  }  ");
         txt.append(" if(isReqIp.booleanValue()) {  java.net.MIIOAnalytics.addRX(addr,port,returnObj);  } ");
         txt.append("return returnObj;");
-        sp = getByteCodeForMethod(classPool, sp, methName, pair.getArguements() ,txt.toString());
-        return sp.toBytecode();
+        streamClass = getByteCodeForMethod(classPool, streamClass, methName, pair.getArguements() ,txt.toString());
+        return streamClass.toBytecode();
       } else if (className.equals("java/net/SocketOutputStream") ||
           className.equals("java/net/Socket$SocketOutputStream")) {
-        String k = slashVsDotClassName.get(className);
-        CtClass sp = classPool.get(k);
-        sp.defrost();
-        CtField privateField = CtField.make("private Boolean isReqIp=null;", sp);
-        sp.addField(privateField);
-        List<String> methNames = new ArrayList<String>();
+        CtClass streamClass = classPool.get(slashVsDotClassName.get(className));
+        streamClass.defrost();
+        CtField privateField = CtField.make("private Boolean isReqIp=null;", streamClass);
+        streamClass.addField(privateField);
         KeyValuePair pair = classNameVsValuePair.get(className);
         String methName= pair.getMethodName();
         StringBuilder txt = new StringBuilder();
-        CtField field = sp.getField(pair.getFieldName());
+        CtField field = streamClass.getField(pair.getFieldName());
         txt.append("java.net.InetAddress addr =  "+field.getName()+".getInetAddress();");
         txt.append("int port = "+field.getName()+".getPort();");
         txt.append(" if(isReqIp==null) {   isReqIp= java.net.MIIOAnalytics.isRequiredIp(addr);  }  ");
         // the third argument is the number of bytes written
         txt.append(" int len1 = $3; ");
         txt.append(" if(isReqIp.booleanValue()) {  java.net.MIIOAnalytics.addTX(addr,port,len1);  } ");
-        sp = getByteCodeForMethod(classPool, sp, methName, pair.getArguements() ,"",txt.toString());
-        return sp.toBytecode();
+        streamClass = getByteCodeForMethod(classPool, streamClass, methName, pair.getArguements() ,"",txt.toString());
+        return streamClass.toBytecode();
       } else if (className.equals("jdk/internal/net/http/HttpClientImpl")) {
-        String k = slashVsDotClassName.get(className);
-        CtClass platformResolver = classPool.get(k);
-        platformResolver.defrost();
+        CtClass httpClientClass = classPool.get(slashVsDotClassName.get(className));
+        httpClientClass.defrost();
         String bTxt = "{ java.net.MICallManager cr = java.net.MIClassHolder.getCallManager();java.net.MICallInterface call = cr.createAndStartHTTPCall($1.uri().toURL()); try ";
         // An empty timeout is reported as 0 ms. A missing response gives status -1, and a missing
         // Content-Length gives 0. Request size is the header map's text length plus the body
         // length. get() on the returned future waits for the response.
         String txt = "cr.completeHTTPCall(this.connectTimeout().equals(java.util.Optional.empty()) ? 0 : (int)((java.time.Duration)this.connectTimeout().get()).toMillis(), $1.timeout().equals(java.util.Optional.empty()) ? 0 : (int)((java.time.Duration)$1.timeout().get()).toMillis(), returnObj != null ? ((java.net.http.HttpResponse)returnObj.get()).statusCode() : -1, returnObj != null ? (int)((java.net.http.HttpResponse)returnObj.get()).headers().firstValueAsLong(\"Content-Length\").orElse(0L) : 0, $1.bodyPublisher().isPresent() && ((java.net.http.HttpRequest.BodyPublisher)$1.bodyPublisher().get()).contentLength() < 0, ($1.headers().map().toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII).length + ($1.bodyPublisher().isPresent() ? ((java.net.http.HttpRequest.BodyPublisher)$1.bodyPublisher().get()).contentLength() : 0)), (long)(returnObj != null ? (((java.net.http.HttpResponse)returnObj.get()).headers().map().toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII).length + new String(java.util.Objects.toString(((java.net.http.HttpResponse)returnObj.get()).body(), \"\")).getBytes(java.nio.charset.StandardCharsets.US_ASCII).length) : 0L)); return returnObj; } catch(Exception e) { if(call != null ){call.complete(e);} throw e; }";
-        platformResolver = getByteCodeForMethod(classPool, platformResolver, "sendAsync",
+        httpClientClass = getByteCodeForMethod(classPool, httpClientClass, "sendAsync",
             new String[] { "java.net.http.HttpRequest", "java.net.http.HttpResponse$BodyHandler", "java.net.http.HttpResponse$PushPromiseHandler", "java.util.concurrent.Executor" },bTxt, txt);
-        return platformResolver.toBytecode();
+        return httpClientClass.toBytecode();
       }else {
         return null;
       }
@@ -391,22 +383,22 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
     }
   }
 
-  private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass sp, String methName, String[] args, String txt)
+  private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass ctClass, String methName, String[] args, String txt)
       throws Exception {
-    return getByteCodeForMethod(classPool, sp, methName, args ,"", txt);
+    return getByteCodeForMethod(classPool, ctClass, methName, args ,"", txt);
   }
 
-  private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass sp, String methName, String[] args,
+  private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass ctClass, String methName, String[] args,
       String bTxt, String txt)
       throws Exception {
     // The parameter types must match exactly, otherwise NotFoundException is thrown.
-    CtMethod oldMeth = sp.getDeclaredMethod(methName, classPool.get(args));
+    CtMethod oldMeth = ctClass.getDeclaredMethod(methName, classPool.get(args));
     String newMethodName = oldMeth.getName() + "$mi_impl";
     // Here the copy becomes name$mi_impl and the original's body is replaced, which has the same
     // effect as the rename in transform.
-    CtMethod newMeth = CtNewMethod.copy(oldMeth, oldMeth.getName(), sp, null);
+    CtMethod newMeth = CtNewMethod.copy(oldMeth, oldMeth.getName(), ctClass, null);
     newMeth.setName(newMethodName);
-    sp.addMethod(newMeth);
+    ctClass.addMethod(newMeth);
     String returnType = oldMeth.getReturnType().getName();
     String returnString = returnType.equals("void") ? " " + newMethodName + "($$); "
         : "" + newMeth.getReturnType().getName() + " returnObj = " + newMethodName + "($$); ";
@@ -414,7 +406,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
     // close it, add the catch and close the method. Example: "{ ...try { T returnObj =
     // m$mi_impl($$); cr.completeCall(); return returnObj; } catch(...){...} }".
     oldMeth.setBody(bTxt+"{ " + returnString + txt + "}");
-    return sp;
+    return ctClass;
   }
 
   static class KeyValuePair {

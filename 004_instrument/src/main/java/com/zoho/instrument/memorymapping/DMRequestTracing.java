@@ -94,9 +94,9 @@ public class DMRequestTracing {
 			// Slicing from 0 gives a view with its own position and limit. The limit at the slot
 			// end makes an oversized record throw BufferOverflowException, which is logged,
 			// instead of running into the next slot.
-			buff = (MappedByteBuffer) buffer.position(0);
-			buff = (MappedByteBuffer) buff.slice();
-			buff = (MappedByteBuffer) buff.position(position).limit(endPosition);
+			buff = buffer.position(0);
+			buff = buff.slice();
+			buff = buff.position(position).limit(endPosition);
 			buff.put(byteArr);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while writing data to file", e);
@@ -179,8 +179,7 @@ public class DMRequestTracing {
 	 */
 	private static String fillSpace(String value, int length) {
 		if (value.length() >= length) {
-			value = value.substring(0, length);
-			return value;
+			return value.substring(0, length);
 		}
 
 		char[] padding = new char[length - value.length()];

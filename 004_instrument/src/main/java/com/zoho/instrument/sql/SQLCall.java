@@ -113,18 +113,18 @@ public class SQLCall extends Call {
 		if(req==null) {
 			return;
 		}
-		SQLObject obj = null;
+		SQLObject sqlObject = null;
 		// The listener's SQLObject captures the full query text before it is replaced. It is
 		// reused below so it is not built twice.
 		if(RequestSubscriber.getISListenerRegistered()) {
-			obj = SQLHandler.sendQueryToListener(this);
+			sqlObject = SQLHandler.sendQueryToListener(this);
 		}
 		// Query must be non-null here. Its length is counted before either branch may replace it.
 		int totalDataSize = req.currentDataSize+this.query.length();
 		// In streaming mode the query is replaced by "-" even when sendQueryToServer skips it, and
 		// "-" adds 1 to the request's size.
 		if (Configuration.getFromConstantMap(Configuration.Constants.STREAM_QUERY).intValue()==1 && !req.getHoldQueries()) {
-			SQLHandler.sendQueryToServer(this,obj);
+			SQLHandler.sendQueryToServer(this,sqlObject);
 			this.setQuery("-"); //no i18n
 			req.currentDataSize++;
 		}else {

@@ -18,18 +18,18 @@ public class SQLHandler {
 	 * This method assists the SQLCall to send its metric if the metrics are within the threshold conditions
 	 * @param sqlCall the object which initiated the call
 	 */
-	public static void sendQueryToServer(SQLCall sqlCall,SQLObject obj) {
+	public static void sendQueryToServer(SQLCall sqlCall,SQLObject sqlObject) {
 		if (holder!=null) {
 			if(sqlCall.getCallNo()==null) return;
 			// Calls with no number or a number above 1000 are never sent.
 			if(sqlCall.getCallNo()>1000) return;
-			if(obj==null) {
-				obj = getSQLObject(sqlCall);
+			if(sqlObject==null) {
+				sqlObject = getSQLObject(sqlCall);
 			}
 			// The SQLObject keeps its own reference to the original text, so it still holds the
 			// query after this.
 			sqlCall.setQuery("-"); //no I18N
-			holder.addMetrics(obj);
+			holder.addMetrics(sqlObject);
 		}
 	}
 	/**
@@ -37,17 +37,17 @@ public class SQLHandler {
 	 * @param sqlCall
 	 */
 	static SQLObject sendQueryToListener(SQLCall sqlCall) {
-		SQLObject obj = getSQLObject(sqlCall);
-		RequestSubscriber.notifyListeners(obj);
-		return obj;
+		SQLObject sqlObject = getSQLObject(sqlCall);
+		RequestSubscriber.notifyListeners(sqlObject);
+		return sqlObject;
 	}
 
 	private static SQLObject getSQLObject(SQLCall sqlCall) {
 		Request req = InstrumentManager.getCurrentRequest();
 		// Requires a current request.
-		SQLObject obj = new SQLObject(req.getStartTime(),req.getThreadID(),sqlCall.getCallNo(),sqlCall,sqlCall.getQuery());	            
-		obj.setUrl(req.getURL());
-		obj.setReqType(req.getRequestType());
-		return obj;
+		SQLObject sqlObject = new SQLObject(req.getStartTime(),req.getThreadID(),sqlCall.getCallNo(),sqlCall,sqlCall.getQuery());	            
+		sqlObject.setUrl(req.getURL());
+		sqlObject.setReqType(req.getRequestType());
+		return sqlObject;
 	}
 }

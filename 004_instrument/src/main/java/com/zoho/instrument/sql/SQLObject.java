@@ -197,13 +197,13 @@ public class SQLObject {
 		}
 		// In the new layout the same map also holds the call's own fields.
 		call.loadValues(map);
-		SQLObject obj = new SQLObject(call.getAsLong(map, SQLObjectMarshallerUtil.REQ_START_TIME, 0l),
+		SQLObject sqlObject = new SQLObject(call.getAsLong(map, SQLObjectMarshallerUtil.REQ_START_TIME, 0l),
 				call.getAsLong(map, SQLObjectMarshallerUtil.THREAD_ID, 0L),
 				call.getAsInt(map,SQLObjectMarshallerUtil.CALL_NO, 0),call,
 				(String)map.get(SQLObjectMarshallerUtil.QUERY));	            
-		obj.setUrl((String)map.get(SQLObjectMarshallerUtil.URL));
-		obj.setReqType(call.getAsInt(map,SQLObjectMarshallerUtil.REQ_TYPE, 0));
-		return obj;
+		sqlObject.setUrl((String)map.get(SQLObjectMarshallerUtil.URL));
+		sqlObject.setReqType(call.getAsInt(map,SQLObjectMarshallerUtil.REQ_TYPE, 0));
+		return sqlObject;
 	}
 	
 	public Map<Object, Object> asMap() {

@@ -68,8 +68,7 @@ public class HandShake {
     } else {
       String newProto = confConsumer.getProtocol(requestType);
       String newDomain = confConsumer.getDomain(requestType);
-      String newUrl = newProto + "://" + newDomain + "/InventoryServlet";
-      return newUrl;
+      return newProto + "://" + newDomain + "/InventoryServlet";
     }
   }
 
@@ -86,8 +85,8 @@ public class HandShake {
   }
 
   
-  public static void setConfConsumer(ConfConsumer obj) {
-    confConsumer = obj;
+  public static void setConfConsumer(ConfConsumer consumer) {
+    confConsumer = consumer;
   }
   
   /**

@@ -22,8 +22,7 @@ public class SimpleBinaryFormatter implements TransmitType {
    * ClassCastException.
    */
   public Object prepareObjToSend(Object metrics) throws Exception{
-    Object obj =  Marshaller.marshall(metrics);
-    return obj;
+    return Marshaller.marshall(metrics);
   }
   
   public void write(Object metrics) throws IOException {

@@ -168,16 +168,15 @@ public class TCPClient implements StatsClient {
    */
   public void sendDataToServer(Object metrics) {
     try {
-      Object obj =  transmitType.prepareObjToSend(metrics);
+      Object preparedMetrics =  transmitType.prepareObjToSend(metrics);
       while (true) {
         try {
-          transmitType.write(obj);
+          transmitType.write(preparedMetrics);
           ((ChunkedOutputStream) out).pushLastChunk();
           return;
         } catch (final IOException exc) {
           safeClose();
-          String msg = "Retrying to establish connection to MI Server " + exc.getMessage();
-          logger.log(Level.INFO, msg);
+          logger.log(Level.INFO, "Retrying to establish connection to MI Server " + exc.getMessage());
           retryConnect(5000);
         } catch (Exception e) {
           logger.log(Level.SEVERE, "Exception while writing data to MI Server" + e.getMessage(), e);

@@ -30,9 +30,9 @@ public class BCIXmlParser extends DefaultHandler {
     public static Logger logger = Logger.getLogger(BCIXmlParser.class.getName());
 
     public void loadFromFile(String file) throws Exception {
-        File f = new File(file);
+        File xmlFile = new File(file);
         // A missing file is skipped silently and leaves the existing configuration as it is.
-        if(f.exists()) {
+        if(xmlFile.exists()) {
             try (InputStream iS = new FileInputStream(file)) {
                 scan(iS);
             }

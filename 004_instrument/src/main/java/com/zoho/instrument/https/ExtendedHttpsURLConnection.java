@@ -43,9 +43,9 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection
 	 * becomes true only after the first connect finishes without an IOException.
 	 */
 	private boolean connected = false;
-	public ExtendedHttpsURLConnection (URL u, HttpsURLConnection con, HTTPCall metric)
+	public ExtendedHttpsURLConnection (URL url, HttpsURLConnection con, HTTPCall metric)
 	{
-		super(u);
+		super(url);
 		this.con = con;
 		this.metric = metric;
 	}

@@ -25,8 +25,7 @@ class FieldManagerProxy implements IFieldManager {
 	private FieldManagerProxy(Scope scope,long orgID,long serviceID)
 	{
 		InvocationHandler handler = new FieldManagerInvocHandler(scope,orgID,serviceID);
-		Class[] array = new Class[] {IFieldManager.class};
-		fm = (IFieldManager)Proxy.newProxyInstance(IFieldManager.class.getClassLoader(), array, handler);
+		fm = (IFieldManager)Proxy.newProxyInstance(IFieldManager.class.getClassLoader(), new Class[] {IFieldManager.class}, handler);
 	}
 	
 	static IFieldManager getInstance(Scope scope,long orgID,long serviceID) throws Exception

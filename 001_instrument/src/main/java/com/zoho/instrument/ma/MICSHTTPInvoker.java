@@ -83,8 +83,7 @@ public class MICSHTTPInvoker
 					throw new IllegalArgumentException(exception);						
 				}
 			}
-			byte[] responseBytes = getAsBytes(in);
-			return responseBytes;		
+			return getAsBytes(in);
 		}
 		finally
 		{
@@ -120,8 +119,7 @@ public class MICSHTTPInvoker
 			throw excp;
 		}
 		Class returnType = method.getReturnType();
-		Object response = PayloadFormatter.deCompress(returnType, resBytes);
-		return response;
+		return PayloadFormatter.deCompress(returnType, resBytes);
 	}
 	
 	public static HttpURLConnection getConnection(String servletName) throws Exception
@@ -130,8 +128,7 @@ public class MICSHTTPInvoker
 		// "null".
 		String urlName = HTTPS + micsDomain + "/" + servletName;
 		URL url = new URL(urlName);
-		HttpURLConnection connection = getConnection(url);
-		return connection;
+		return getConnection(url);
 	}
 
 
@@ -168,8 +165,7 @@ public class MICSHTTPInvoker
 		try
 		{
 			write(in,bout);
-			byte[] array = bout.toByteArray();
-			return array;
+			return bout.toByteArray();
 		}
 		finally
 		{

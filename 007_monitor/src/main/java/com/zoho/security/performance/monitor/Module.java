@@ -70,8 +70,7 @@ private static long getTimeInNanoSeconds(String timeStr) {
         }
         switch(timeUnit[0]) {
         	case ms: return val;
-        	case ns:  long convert = TimeUnit.MILLISECONDS.convert(val, TimeUnit.NANOSECONDS);
-					   return convert;
+        	case ns:  return TimeUnit.MILLISECONDS.convert(val, TimeUnit.NANOSECONDS);
         }
     }catch (IllegalArgumentException e) {
 		return -1;

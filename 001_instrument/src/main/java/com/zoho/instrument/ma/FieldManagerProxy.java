@@ -100,7 +100,7 @@ class FieldManagerProxy implements IFieldManager {
 		private long serviceID;
 		private long groupID;
 		private int pointer;
-		private long[] array;
+		private long[] hitTimes;
 
 		public FieldManagerInvocHandler(Scope scope,long groupID,long serviceID)
 		{
@@ -108,7 +108,7 @@ class FieldManagerProxy implements IFieldManager {
 			this.groupID = groupID;
 			this.serviceID = serviceID;
 			// The size of this ring sets the limit: 250 calls within any one second.
-			array = new long[250];
+			hitTimes = new long[250];
 		}
 			
 		/**
@@ -134,9 +134,9 @@ class FieldManagerProxy implements IFieldManager {
 			synchronized(this) 
 			{
 			pointer++;
-			pointer = (pointer%array.length);
-			array[pointer] = time;
-			prevTime = array[(pointer+1)%array.length];
+			pointer = (pointer%hitTimes.length);
+			hitTimes[pointer] = time;
+			prevTime = hitTimes[(pointer+1)%hitTimes.length];
 			}
 			long diff = time - prevTime;
 			if(diff < 1000)

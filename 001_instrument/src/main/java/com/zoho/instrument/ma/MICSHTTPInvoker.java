@@ -146,15 +146,15 @@ public class MICSHTTPInvoker
 	private static void write(InputStream in,OutputStream out) throws IOException
 	{
 		// Copies in 64 KB chunks until end of stream.
-		byte[] array = new byte[65536];
+		byte[] buffer = new byte[65536];
 		while(true)
 		{
-			int bytesRead = in.read(array);
+			int bytesRead = in.read(buffer);
 			if(bytesRead == -1)
 			{
 				break;
 			}
-			out.write(array,0,bytesRead);
+			out.write(buffer,0,bytesRead);
 		}
 		out.flush();
 	}

@@ -23,7 +23,7 @@ private static final Pattern SINGLE_TIME_PATTERN =
 
 public Module(Element moduleEle) {
 	this.name = moduleEle.getAttribute("name").toLowerCase();
-	this.threshold_time = getTimeInNanoSeconds(moduleEle.getAttribute("threshold-time").toLowerCase());
+	this.threshold_time = getTimeInMilliSeconds(moduleEle.getAttribute("threshold-time").toLowerCase());
 	this.action = moduleEle.getAttribute("action").toLowerCase();
 	List<Element> metrics = ConfigUtil.getChildNodesByTagName(moduleEle, "metrics", true);
 	if(metrics.size()>0) {
@@ -54,7 +54,7 @@ public void setAction(String action) {
 public String[] getMetricNames() {
 	return metricNames;
 }
-private static long getTimeInNanoSeconds(String timeStr) {
+private static long getTimeInMilliSeconds(String timeStr) {
 	final TIME_UNIT[] timeUnit = {TIME_UNIT.ms};
 	int val = 0;
 	Matcher matcher = null;

@@ -130,14 +130,14 @@ public class PerformanceRecorder {
 	
 	static void logClientThreadLocalClass() {
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
-		String ceClassName = "com.zoho.logs.logclient.LogClientThreadLocal";
+		String className = "com.zoho.logs.logclient.LogClientThreadLocal";
 		try {
-			logClientThreadLocalClass = cl.loadClass(ceClassName);
+			logClientThreadLocalClass = cl.loadClass(className);
 			LOGGER.log(Level.WARNING, "LogClientThreadLocalClass Loaded Successfully. Class Name : {0} ",
-					new Object[] { ceClassName });
+					new Object[] { className });
 		} catch (ClassNotFoundException e) {
 			LOGGER.log(Level.WARNING,
-					"Unable to Load LogClientThreadLocalClass . Class Name : {0}, Exception {1}", new Object[] { ceClassName , e });
+					"Unable to Load LogClientThreadLocalClass . Class Name : {0}, Exception {1}", new Object[] { className , e });
 
 		}
 	}

@@ -40,7 +40,7 @@ public class TEHandler {
 	 * Rows are grouped by the request's custom string. Removing entries while iterating keySet is
 	 * allowed for ConcurrentHashMap, and the iterator may or may not see concurrent changes.
 	 */
-	private static ConcurrentHashMap<String,ArrayList<ArrayList<String>>> sendLongRunningJobs(){
+	private static ConcurrentHashMap<String,ArrayList<ArrayList<String>>> collectLongRunningJobs(){
 		
 		ConcurrentHashMap<String,ArrayList<ArrayList<String>>> eventLogsToBeAdded = new ConcurrentHashMap<>();
 		Long currentTime = System.currentTimeMillis();
@@ -51,7 +51,7 @@ public class TEHandler {
             }                                
             // Elapsed milliseconds are compared with the limit configured for this custom string.
             if( duration > Configuration.getTEConf(req.getCustomString())){
-       		     String builder = Request.convertArrayToString(req.currentThread.getStackTrace());
+       		     String stackTrace = Request.convertArrayToString(req.currentThread.getStackTrace());
        		     long currentCpuTime = TimeUnit.NANOSECONDS.toMillis(mxBean.getThreadCpuTime(req.getThreadID())) - req.getInitialCpuTime();
        		     // Field order must match the headings built in the static block.
        		     ArrayList<String> element = new ArrayList<>();
@@ -62,7 +62,7 @@ public class TEHandler {
        		     element.add(new Date(req.getStartTime())+"");
        		     element.add(getDuration(duration));
        		     element.add(currentCpuTime+"");
-       		     element.add(builder);            
+       		     element.add(stackTrace);            
                 ArrayList<ArrayList<String>> eventLogs = eventLogsToBeAdded.get(req.getCustomString());
                 if(eventLogs == null){
                	 eventLogs = new ArrayList<>();
@@ -93,7 +93,7 @@ public class TEHandler {
 			@Override
 			public void run() {
 				try{
-			      	ConcurrentHashMap<String, ArrayList<ArrayList<String>>> eventLogsToBeAdded = sendLongRunningJobs();
+			      	ConcurrentHashMap<String, ArrayList<ArrayList<String>>> eventLogsToBeAdded = collectLongRunningJobs();
 			     	if(eventLogsToBeAdded.size() > 0){
 			     		for(String threadPoolName : eventLogsToBeAdded.keySet()){			     		
 	        		        ArrayList<ArrayList<String>> eventLogs = new ArrayList<>();
@@ -121,15 +121,15 @@ public class TEHandler {
 	 */
 	public static String getDuration(Long duration){
 		
-	     long arr[] = { 1000, 60000, 3600000 , 86400000 };     //In Milliseconds single sec , single min, single hr, single day
+	     long unitMillis[] = { 1000, 60000, 3600000 , 86400000 };     //In Milliseconds single sec , single min, single hr, single day
 	     String suf[] = {"sec", "min", "hr","days"};
 	     String returnString = "";                                              //contains the duration read in string
 	     for(int count=3;count > -1 ;count--) {
-	    	 if(duration >= arr[count]) {
-	    	 Long quotient = duration % arr[count];
-	    	duration =duration/arr[count];
+	    	 if(duration >= unitMillis[count]) {
+	    	 Long remainder = duration % unitMillis[count];
+	    	duration =duration/unitMillis[count];
 	    	 returnString += " "+duration+" "+suf[count];
-	    	 duration = quotient;
+	    	 duration = remainder;
 	     }
 	    }
 	     return returnString;

@@ -341,9 +341,9 @@ public class Configuration {
 		
 		//Hit count threshold check
 		{
-			// Only the "hits" param of the call conf with id 3 is checked here, against that
-			// call's summary stats for this request.
-			CallConf dfsCallConf = ObjectMapper.getCallConfByCallId(3);
+			// Only the "hits" param of the DFS call conf is checked here, against that call's
+			// summary stats for this request.
+			CallConf dfsCallConf = ObjectMapper.getCallConfByCallId(ObjectMapper.DFS_CALL_TYPE);
 			ArrayWrapper array = request.getCallSummary().getCallStatsIfExists(dfsCallConf);
 			CallThresholds callThresholds = getDefaultCallThresholds(request.getRequestType(), dfsCallConf);
 			if(callThresholds != null && array != null){
@@ -597,8 +597,7 @@ public class Configuration {
 	}
 
 	private static EventConfig getEventConfig(String eventName) {
-		EventConfig eventConfig = eventConfigMap.get(eventName);
-		return eventConfig;
+		return eventConfigMap.get(eventName);
 	}
 
 	public static boolean hasEventConfig(String eventName) {

@@ -26,8 +26,7 @@ public class InstrumentThresholds {
 	CallThresholds getDefaultCallThresholds(int requestType, CallConf callConf) {
 		CallThresholds[] callThresholdsArray = getDefaultThresholdsByRequestType(requestType);
 		int idxInCallThresArray = callConf.getIndexInCallThresholdsArray();
-		CallThresholds callThresholds =  callThresholdsArray[idxInCallThresArray];
-		return callThresholds;
+		return callThresholdsArray[idxInCallThresArray];
 	}
     
     Long getFinalThreshold(int reqType,short callType, String url ,Integer paramID,long defaultThreshold){

@@ -72,8 +72,7 @@ public class RequestHolder {
                 Request req = entry.getKey();
                 StringBuilder builder = req.getAsBuilder();
                 builder.append("\n");
-                byte[] arr = builder.toString().getBytes();
-                out.write(arr);
+                out.write(builder.toString().getBytes());
             }
             fileLock.release();
         } finally {

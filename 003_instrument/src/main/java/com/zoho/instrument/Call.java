@@ -346,8 +346,6 @@ public class Call implements MICallInterface
             MIIOAnalytics.removeThreadLocal();
             setISCompleted(0);
             setDuration(System.currentTimeMillis() - startTime);
-            Long.valueOf(getDuration());
-            Configuration.getFromConstantMap(Configuration.Constants.CALL_DURATION);
             Request req = InstrumentManager.getCurrentRequest();
             if (req != null) {
                 updateSummaryAndUrlMetrics(req);

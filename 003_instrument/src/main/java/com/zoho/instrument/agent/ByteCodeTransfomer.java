@@ -311,9 +311,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 			if(className.equals("sun/nio/ch/SocketChannelImpl"))
 			{
 				
-				String k = slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl");
-				
-				 CtClass sp = classPool.get(k);
+				 CtClass sp = classPool.get(slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl"));
 				 // Lets the pool's copy be changed even if an earlier toBytecode froze it.
 				 sp.defrost();
 				

@@ -39,10 +39,10 @@ public class HTTPCall extends Call{
 	 * URL with the default port stores port -1.
 	 */
 	public static HTTPCall newInstance(URL url){
-		String _url = url.toString();
+		String urlString = url.toString();
 		HTTPCall call = new HTTPCall();
 		call.urlObject = url;
-		call.setURL(_url);
+		call.setURL(urlString);
 		call.hostName = url.getHost();
 		call.port = url.getPort();
 		return call;

@@ -301,9 +301,9 @@ public class SQLCall extends Call {
 	@Override
 	protected Map<Integer, Long> getCallStats() {
 		Map<Integer, Long> map = new HashMap<>();
-		map.put(0, (Long)getRx());
-		map.put(1, (Long)getTx());
-		map.put(2, (Long)getDuration());
+		map.put(0, getRx());
+		map.put(1, getTx());
+		map.put(2, getDuration());
 		map.put(7, (long)getISFailed());
 		map.put(9, (long)rowsIterated);
 		return map;

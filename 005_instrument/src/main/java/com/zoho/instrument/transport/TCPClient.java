@@ -185,8 +185,7 @@ public class TCPClient implements StatsClient {
 					break;
 				} catch (IOException exc) {
 					safeClose();
-					String msg = "Retrying to establish connection to MI Server " + exc.getMessage();
-					logger.log(Level.INFO, msg);
+					logger.log(Level.INFO, "Retrying to establish connection to MI Server " + exc.getMessage());
 					retryConnect(5000);
 				} catch (Exception e) {
 					logger.log(Level.SEVERE,

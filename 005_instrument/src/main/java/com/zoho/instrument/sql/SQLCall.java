@@ -328,29 +328,16 @@ public class SQLCall extends Call {
 	 */
 	static class SQLMarshallerUtil {
 
-		static final Integer CLUSTER_IP;
-		static final Integer QUERY;
-		static final Integer ROWS_ITERATED;	
-		static final Integer USER_ID;
-		static final Integer MEMORY_ALLOCATED;
-		static final Integer BYTES_READ;
-		static final Integer BYTES_WRITTEN;
-		static final Integer TXN_ID;
-		static final Integer PHYSICAL_CONNECTION_ID;
-		static final Integer ROWS_UPDATED;
-		
-		static {
-			CLUSTER_IP = 1;
-			QUERY = 2;
-			ROWS_ITERATED = 3;
-			USER_ID = 4;
-			MEMORY_ALLOCATED = 5;
-			BYTES_READ=6;
-			BYTES_WRITTEN=7;
-			TXN_ID = 8;
-			PHYSICAL_CONNECTION_ID = 9; 
-			ROWS_UPDATED = 10;
-		}
+		static final Integer CLUSTER_IP = 1;
+		static final Integer QUERY = 2;
+		static final Integer ROWS_ITERATED = 3;
+		static final Integer USER_ID = 4;
+		static final Integer MEMORY_ALLOCATED = 5;
+		static final Integer BYTES_READ = 6;
+		static final Integer BYTES_WRITTEN = 7;
+		static final Integer TXN_ID = 8;
+		static final Integer PHYSICAL_CONNECTION_ID = 9;
+		static final Integer ROWS_UPDATED = 10;
 		
 	}
 

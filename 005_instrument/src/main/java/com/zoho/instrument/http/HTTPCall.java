@@ -42,10 +42,10 @@ public class HTTPCall extends Call {
     }
 
     public static HTTPCall newInstance(URL url) {
-        String _url = url.toString();
+        String urlString = url.toString();
         HTTPCall call = new HTTPCall();
         call.urlObject = url;
-        call.setURL(_url);
+        call.setURL(urlString);
         call.hostName = url.getHost();
         // getPort gives -1 when the URL has no explicit port.
         call.port = url.getPort();

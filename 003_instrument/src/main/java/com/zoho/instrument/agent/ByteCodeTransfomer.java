@@ -299,10 +299,10 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 	}
 	
 	/**
-	 * Rebuilds the socket channel class from the default pool rather than from arr. Any failure,
-	 * or a name with no branch here, returns arr untouched.
+	 * Rebuilds the socket channel class from the default pool rather than from classfileBuffer. Any failure,
+	 * or a name with no branch here, returns classfileBuffer untouched.
 	 */
-	private static byte[] getByteCode(String className,String dotClassName, byte[] arr) throws Exception{
+	private static byte[] getByteCode(String className,String dotClassName, byte[] classfileBuffer) throws Exception{
 		
 		try 
 		{
@@ -311,15 +311,15 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 			if(className.equals("sun/nio/ch/SocketChannelImpl"))
 			{
 				
-				 CtClass sp = classPool.get(slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl"));
+				 CtClass socketChannelClass = classPool.get(slashVsDotClassName.get("sun/nio/ch/SocketChannelImpl"));
 				 // Lets the pool's copy be changed even if an earlier toBytecode froze it.
-				 sp.defrost();
+				 socketChannelClass.defrost();
 				
 				// Caches per channel whether its remote address is one to track, so isRequiredIp
 				// runs only on the first read or write that finds it null.
-				CtField privateField=CtField.make("private Boolean isReqIp=null;", sp);
+				CtField privateField=CtField.make("private Boolean isReqIp=null;", socketChannelClass);
 				
-				sp.addField(privateField);
+				socketChannelClass.addField(privateField);
 				
 				List<String> methNames=new ArrayList<String>();
 			
@@ -341,13 +341,13 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 				
 				// The single-buffer overload and the buffer-array overload of each method get the
 				// same tail.
-				sp=getByteCodeForMethod(classPool, sp, methName, new String[]{"java.nio.ByteBuffer"}, txt.toString());
+				socketChannelClass=getByteCodeForMethod(classPool, socketChannelClass, methName, new String[]{"java.nio.ByteBuffer"}, txt.toString());
 				
-				sp=getByteCodeForMethod(classPool, sp, methName, new String[]{"java.nio.ByteBuffer[]","int","int"}, txt.toString());
+				socketChannelClass=getByteCodeForMethod(classPool, socketChannelClass, methName, new String[]{"java.nio.ByteBuffer[]","int","int"}, txt.toString());
 				
 				}
 				
-				return sp.toBytecode();
+				return socketChannelClass.toBytecode();
 				
 			}
 			
@@ -356,7 +356,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 		{
 			logger.log(Level.SEVERE, "Exception during construction of SocketChannelImpl Class", e);
 		}
-		return arr;
+		return classfileBuffer;
 		
 	}
 	
@@ -365,18 +365,18 @@ public class ByteCodeTransfomer implements ClassFileTransformer
 	 * its name but gets a body that calls the copy, saves the result in returnObj, then runs txt,
 	 * which must end with the return.
 	 */
-	private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass sp, String methName, String[] args, String txt)throws Exception{
-		CtMethod oldMeth = sp.getDeclaredMethod(methName, classPool.get(args));
+	private static CtClass getByteCodeForMethod(ClassPool classPool, CtClass ctClass, String methName, String[] args, String txt)throws Exception{
+		CtMethod oldMeth = ctClass.getDeclaredMethod(methName, classPool.get(args));
 		
 		String newMethodName=oldMeth.getName()+"$mi_impl";
-		CtMethod newMeth = CtNewMethod.copy(oldMeth, oldMeth.getName(), sp, null);
+		CtMethod newMeth = CtNewMethod.copy(oldMeth, oldMeth.getName(), ctClass, null);
 		newMeth.setName(newMethodName);
 
-		sp.addMethod(newMeth);
+		ctClass.addMethod(newMeth);
 		
 		oldMeth.setBody("{ "+newMeth.getReturnType().getName()+" returnObj = "+newMethodName+"($$);"+txt+"}");
 		
-		return sp;
+		return ctClass;
 	}
 	
 }

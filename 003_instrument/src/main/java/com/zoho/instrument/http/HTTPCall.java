@@ -184,17 +184,17 @@ public class HTTPCall extends Call{
 		if(url == null || hostName == null) {
 			return null;
 		}
-		String param = hostName;
-		if(InstrumentUtil.checkIsIP(param)) {
-			param += ":" + port;
-			return param;
+		String destination = hostName;
+		if(InstrumentUtil.checkIsIP(destination)) {
+			destination += ":" + port;
+			return destination;
 		}
 		boolean isInternalCall = Handler.isInternalCall(hostName);
 		String[] urlSplit = url.split(hostName);
 		if(isInternalCall && urlSplit.length > 1) {
-			param += getURLPattern(urlSplit[1]);
+			destination += getURLPattern(urlSplit[1]);
 		}
-		return param;
+		return destination;
 	}
 	
 	// Keeps at most the first two path segments of the given path

@@ -177,21 +177,21 @@ public class HTTPCall extends Call {
         if(this.url == null || this.hostName == null) {
             return null;
         }
-        String param = this.hostName;
+        String destination = this.hostName;
         // IP hosts are keyed as host:port. The port is -1 when the URL gave none.
-        if(InstrumentUtil.checkIsIP(param)) {
-            param += ":" + this.port;
-            return param;
+        if(InstrumentUtil.checkIsIP(destination)) {
+            destination += ":" + this.port;
+            return destination;
         }
         boolean isInternalCall = Handler.isInternalCall(hostName);
         // The split treats hostName as a regular expression. urlSplit[1] is whatever follows the
         // host, for example ":8080/api/v1/x".
         String[] urlSplit = this.url.split(this.hostName);
         if(!isInternalCall || urlSplit.length <= 1) {
-            return param;
+            return destination;
         }
-        param += HTTPCall.getURLPattern(urlSplit[1]);
-        return param;
+        destination += HTTPCall.getURLPattern(urlSplit[1]);
+        return destination;
     }
 
     /**

@@ -176,11 +176,11 @@ public class TCPClient implements StatsClient {
 		try {
 
 			// Prepared once, then written as-is after each reconnect.
-			Object obj = transmitType.prepareObjToSend(metrics);
+			Object preparedMetrics = transmitType.prepareObjToSend(metrics);
 
 			while (true) {
 				try {
-					transmitType.write(obj);
+					transmitType.write(preparedMetrics);
 					((ChunkedOutputStream) out).pushLastChunk();
 					break;
 				} catch (IOException exc) {

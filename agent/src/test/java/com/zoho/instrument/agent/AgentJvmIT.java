@@ -131,8 +131,11 @@ class AgentJvmIT
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "APP".equals(c.get(105)) && "it-work".equals(c.get(1))), 30000), "APP call");
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "DNS".equals(c.get(105)) && "localhost".equals(c.get(1))), 30000), "DNS call");
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "HTTP".equals(c.get(105)) && Integer.valueOf(200).equals(c.get(3))), 30000), "HTTP call");
+            // each traffic message holds one interval's bytes, so the request's and the response's may come apart
             assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "127.0.0.1".equals(c.get(1)) && Integer.valueOf(port).equals(c.get(2))
-                && ((Number) c.get(3)).longValue() > 0 && ((Number) c.get(4)).longValue() > 0), 30000), "bytes of 127.0.0.1:" + port);
+                && ((Number) c.get(3)).longValue() > 0), 30000), "bytes sent to 127.0.0.1:" + port);
+            assertNotNull(mi.awaitMessage(m -> anyMap(m.data, c -> "127.0.0.1".equals(c.get(1)) && Integer.valueOf(port).equals(c.get(2))
+                && ((Number) c.get(4)).longValue() > 0), 30000), "bytes received from 127.0.0.1:" + port);
             app.getOutputStream().write('\n');
             app.getOutputStream().flush();
             assertTrue(app.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), "JVM still running after main returned");

@@ -7,7 +7,6 @@ import com.zoho.instrument.InstrumentInitiator;
 import com.zoho.instrument.InstrumentManager;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
